@@ -1,0 +1,5 @@
+package com.cyrelix.vpn.data.api
+
+data class DevicesResponse(
+    val devices: List<DeviceDto> = emptyList()
+)

@@ -1,0 +1,72 @@
+package com.cyrelix.vpn.infrastructure.srsp
+
+import android.util.Log
+import java.net.Socket
+import kotlin.math.min
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.withTimeout
+
+/**
+ * Retry until the SOCKS tunnel returns HTTP data (not just SOCKS handshake), or [timeoutMs] elapses.
+ */
+internal suspend fun SrspAndroidManager.probeThroughProxyWithRetries(
+    cellular: Boolean,
+    timeoutMs: Long,
+    port: Int,
+    protectSocket: ((Socket) -> Boolean)?,
+): Boolean {
+    // On cellular the overall budget is at least 35 s. A larger [timeoutMs] is kept as is.
+    val effectiveTimeoutMs =
+        if (cellular) timeoutMs.coerceAtLeast(35_000L) else timeoutMs
+
+    val perAttemptBudget = if (cellular) {
+        15_000L
+    } else {
+        10_000L
+    }
+    val deadline = System.currentTimeMillis() + effectiveTimeoutMs
+    var attempt = 0
+
+    while (System.currentTimeMillis() < deadline) {
+        attempt++
+        val remaining = deadline - System.currentTimeMillis()
+        if (remaining <= 0) break
+
+        // Each attempt gets 15 s on cellular or 10 s otherwise, but never more than remains before
+        // the deadline. For example, 4 s left gives a 4 s attempt.
+        val attemptBudget = min(remaining, perAttemptBudget)
+        // Clamped so the Int socket timeout cannot overflow.
+        val connectMs = min(attemptBudget, Int.MAX_VALUE.toLong()).toInt()
+        // A withTimeout expiry or any other failure counts as an unsuccessful attempt.
+        val success = runCatching {
+            withTimeout(attemptBudget) {
+                probeProxySocketTargets(port, connectMs, protectSocket)
+            }
+        }.getOrDefault(false)
+        if (success) {
+            Log.i(
+                "SrspAndroidManager",
+                "SRSP proxy probe succeeded on attempt $attempt (HTTP response through local SOCKS)",
+            )
+            return true
+        }
+
+        val afterAttempt = System.currentTimeMillis()
+        // Waits up to 1 s between attempts. Waits of 50 ms or less are skipped, and the loop goes
+        // straight back to the deadline check.
+        val waitMs = min(1_000L, deadline - afterAttempt)
+        if (waitMs > 50L) {
+            Log.d(
+                "SrspAndroidManager",
+                "SRSP proxy probe attempt $attempt failed; retrying in ${waitMs}ms",
+            )
+            delay(waitMs)
+        }
+    }
+
+    Log.w(
+        "SrspAndroidManager",
+        "SRSP proxy probe failed after $attempt attempt(s) within ${effectiveTimeoutMs}ms",
+    )
+    return false
+}
