@@ -1,0 +1,43 @@
+package com.cyrelix.vpn.data
+
+import androidx.test.core.app.ApplicationProvider
+import com.cyrelix.vpn.data.api.HmacSigner
+import com.cyrelix.vpn.data.prefs.KillSwitchStore
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import java.util.Base64
+import javax.crypto.Mac
+import javax.crypto.spec.SecretKeySpec
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+class DataRulesTest {
+    @Test
+    fun connectSignatureIsHmacOfTheCanonicalStringWithTheBase64UrlKey() {
+        val key = byteArrayOf(-5, -1, 62, 63, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12)
+        val keyBase64Url = Base64.getUrlEncoder().withoutPadding().encodeToString(key)
+        val bodyHash = HmacSigner.sha256Hex("")
+        assertEquals("e3b0c44298fc1c149afbf4c8996fb92427ae41e4649b934ca495991b7852b855", bodyHash)
+
+        val signature = HmacSigner.sign("POST", "/api/connect", bodyHash, "1700000000", "n1", "dev", keyBase64Url)
+
+        val mac = Mac.getInstance("HmacSHA256").apply { init(SecretKeySpec(key, "HmacSHA256")) }
+        val expected = mac.doFinal("POST|/api/connect|$bodyHash|1700000000|n1|dev".toByteArray())
+        assertEquals(Base64.getEncoder().encodeToString(expected), signature)
+    }
+
+    @Test
+    fun killSwitchIsOffUntilStoredAndReadsBack() = runBlocking {
+        val store = KillSwitchStore(ApplicationProvider.getApplicationContext())
+        assertFalse(store.killSwitchEnabled.first())
+        store.setKillSwitchEnabled(true)
+        assertTrue(KillSwitchStore(ApplicationProvider.getApplicationContext()).killSwitchEnabled.first())
+    }
+}
