@@ -16,7 +16,7 @@ class CyreLixApplication : Application() {
         // Blocks startup until the first stored language tag is read, so the locale is applied
         // before CyreLixLibbox.initialize and before any activity starts.
         runBlocking {
-            AppLocaleManager.applyLanguage(LanguageStore(this@CyreLixApplication).getLanguageTag().first())
+            AppLocaleManager.applyLanguage(LanguageStore(this@CyreLixApplication).languageTag.first())
         }
         CyreLixLibbox.initialize(this)
     }

@@ -94,7 +94,7 @@ class AppContainer(private val context: Context) {
      */
     private val connectRepositoryRaw by lazy {
         ConnectRepository(
-            apiService = meApi,
+            meApi = meApi,
             tokenStore = tokenStore,
             deviceIdProvider = { runBlocking { deviceIdProvider.getDeviceId() } },
             serverTimeProvider = serverTimeProvider
@@ -149,9 +149,9 @@ class AppContainer(private val context: Context) {
         ConnectToServerUseCase(
             serverRepository = serverRepository,
             connectionRepository = connectionRepository,
-            vpnConnectionManager = vpnConnectionManager,
+            connectionManager = vpnConnectionManager,
             subscriptionGate = subscriptionGate,
-            clientErrorReporter = clientErrorReporter,
+            errorReporter = clientErrorReporter,
             serverTimeProvider = serverTimeProvider
         )
     }
@@ -191,9 +191,9 @@ class AppContainer(private val context: Context) {
     /**
      * These getters hand out the shared instances rather than building new ones.
      */
-    fun getVpnServerRepository(): IVpnServerRepository = serverRepository
+    val vpnServerRepository: IVpnServerRepository get() = serverRepository
 
-    fun getConnectionRepositoryPort(): IConnectionRepository = connectionRepository
+    val connectionRepositoryPort: IConnectionRepository get() = connectionRepository
 
     fun getTokenStore(): TokenStore = tokenStore
 
@@ -208,5 +208,5 @@ class AppContainer(private val context: Context) {
         )
     }
 
-    fun getConnectRepository(): ConnectRepository = connectRepositoryRaw
+    val connectRepository: ConnectRepository get() = connectRepositoryRaw
 }

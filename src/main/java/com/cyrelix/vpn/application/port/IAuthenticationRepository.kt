@@ -19,7 +19,7 @@ interface IAuthenticationRepository {
     suspend fun verifyCode(
         email: String,
         code: String,
-        deviceId: String,
+        deviceId: String?,
     ): AuthResult
 
     /**
@@ -36,7 +36,7 @@ interface IAuthenticationRepository {
     suspend fun verifyTelegramCode(
         phone: String,
         code: String,
-        deviceId: String,
+        deviceId: String?,
     ): AuthResult
 
     /**
@@ -58,5 +58,5 @@ interface IAuthenticationRepository {
     /**
      * Устанавливает токен авторизации для последующих запросов.
      */
-    fun setAuthToken(token: String)
+    fun setAuthToken(token: String?)
 }

@@ -1,6 +1,7 @@
 package com.cyrelix.vpn.data.api
 
 import android.content.Context
+import com.cyrelix.vpn.BuildConfig
 import com.cyrelix.vpn.application.port.IServerTimeProvider
 import com.cyrelix.vpn.data.auth.TokenStore
 import okhttp3.OkHttpClient
@@ -12,7 +13,7 @@ object ApiModule {
     private const val DEFAULT_BASE_URL = "https://vpn-api.example/"
 
     fun baseUrl(context: Context): String {
-        val base = "".ifBlank { DEFAULT_BASE_URL }
+        val base = BuildConfig.API_BASE_URL.ifBlank { DEFAULT_BASE_URL }
         return base.trimEnd('/') + "/"
     }
 

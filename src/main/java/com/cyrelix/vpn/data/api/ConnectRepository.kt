@@ -87,13 +87,13 @@ class ConnectRepository(
             timestamp = timestamp,
             nonce = nonce,
             deviceId = deviceId,
-            hmacKey = key,
+            keyBase64Url = key,
         )
 
         return meApi.connect(
-            request = body,
+            body = body,
             deviceId = deviceId,
-            platform = "android",
+            client = "android",
             timestamp = timestamp,
             signature = signature,
             nonce = nonce,

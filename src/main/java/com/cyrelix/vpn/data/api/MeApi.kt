@@ -31,7 +31,7 @@ interface MeApi {
         @Header("X-SRS-Timestamp") timestamp: String,
         @Header("X-SRS-Signature") signature: String,
         @Header("X-Nonce") nonce: String,
-        @Header("X-Key-Id") keyId: String
+        @Header("X-Key-Id") keyId: String?
     ): ConnectResponse
 
     @POST("me/report-error")

@@ -1,7 +1,8 @@
 package com.cyrelix.vpn.data.prefs
 
 import android.content.Context
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.booleanPreferencesKey
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.edit
 import com.cyrelix.vpn.domain.model.AdblockLevel
 import kotlinx.coroutines.flow.Flow
@@ -14,9 +15,9 @@ import kotlinx.coroutines.flow.map
  */
 class AdblockStore(private val context: Context) {
 
-    private val levelKey = PreferencesKeys.stringKey("level")
+    private val levelKey = stringPreferencesKey("level")
     // Legacy boolean key — read-only for migration. Writes always go to [levelKey].
-    private val legacyEnabledKey = PreferencesKeys.booleanKey("enabled")
+    private val legacyEnabledKey = booleanPreferencesKey("enabled")
 
     val adblockLevel: Flow<AdblockLevel> =
         context.adblockDataStore.data.map { prefs ->

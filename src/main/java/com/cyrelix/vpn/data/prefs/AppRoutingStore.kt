@@ -1,7 +1,7 @@
 package com.cyrelix.vpn.data.prefs
 
 import android.content.Context
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.edit
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
@@ -14,7 +14,7 @@ import kotlinx.coroutines.flow.map
  */
 class AppRoutingStore(private val context: Context) {
 
-    private val keyBypassPackages = PreferencesKeys.stringKey("bypass_packages")
+    private val keyBypassPackages = stringPreferencesKey("bypass_packages")
     private val defaultBypassPackages = emptySet<String>()
 
     val bypassPackages: Flow<Set<String>> = context.appRoutingDataStore.data.map { prefs ->

@@ -20,7 +20,7 @@ class AuthRepositoryAdapter(
     private var currentToken: String? = null
 
     override suspend fun sendCode(email: String, preferredLanguage: String?): Long {
-        val response = authApi.sendCode(SendCodeRequest(email = email, preferredLanguage = preferredLanguage))
+        val response = authApi.sendCode(SendCodeRequest(email = email, preferred_language = preferredLanguage))
         // A missing or negative cooldown becomes 60 seconds. Zero is kept, which allows an
         // immediate resend.
         return response.resend_cooldown_seconds?.takeIf { it >= 0 } ?: 60
@@ -28,7 +28,7 @@ class AuthRepositoryAdapter(
 
     override suspend fun verifyCode(email: String, code: String, deviceId: String?): AuthResult {
         val response = authApi.verifyCode(
-            VerifyCodeRequest(email = email, code = code, deviceId = deviceId, fcmToken = null)
+            VerifyCodeRequest(email = email, code = code, device_id = deviceId)
         )
         // Both tokens are required, so a response lacking either throws instead of returning a
         // half-filled result.
@@ -45,11 +45,11 @@ class AuthRepositoryAdapter(
     }
 
     override suspend fun startGoogleAuth(preferredLanguage: String?): GoogleAuthStartResult {
-        val response = authApi.startGoogleAuth(preferredLanguage = preferredLanguage)
+        val response = authApi.startGoogleAuth(locale = preferredLanguage)
         // An absent, zero or negative poll interval becomes 1500 ms, so the caller never gets a
         // zero-delay polling loop.
         return GoogleAuthStartResult(
-            flowUrl = response.url,
+            url = response.url,
             flowId = response.flow_id,
             pollIntervalMs = response.poll_interval_ms?.takeIf { it > 0 } ?: 1500,
         )
@@ -60,7 +60,7 @@ class AuthRepositoryAdapter(
         // Any status other than "pending" (in any case) reports the flow as finished. Tokens,
         // email and error code pass through unchecked and may be null.
         return GoogleAuthPollResult(
-            pending = response.status.equals("pending", ignoreCase = true),
+            isPending = response.status.equals("pending", ignoreCase = true),
             accessToken = response.access_token,
             refreshToken = response.refresh_token,
             email = response.email,
@@ -70,7 +70,7 @@ class AuthRepositoryAdapter(
 
     override suspend fun sendTelegramCode(phone: String, preferredLanguage: String?): Long {
         val response = authApi.sendTelegramCode(
-            TelegramStartRequest(phone = phone, preferredLanguage = preferredLanguage)
+            TelegramStartRequest(phone = phone, preferred_language = preferredLanguage)
         )
         // Uses the same cooldown rule as sendCode: negative or missing means 60, and zero is kept.
         return response.resend_cooldown_seconds?.takeIf { it >= 0 } ?: 60
@@ -78,7 +78,7 @@ class AuthRepositoryAdapter(
 
     override suspend fun verifyTelegramCode(phone: String, code: String, deviceId: String?): AuthResult {
         val response = authApi.verifyTelegramCode(
-            TelegramVerifyRequest(phone = phone, code = code, deviceId = deviceId, fcmToken = null)
+            TelegramVerifyRequest(phone = phone, code = code, device_id = deviceId)
         )
         // Uses the same both-tokens-required rule as verifyCode.
         val accessToken = response.accessTokenOrNull()

@@ -28,8 +28,8 @@ class ClientErrorReporterAdapter(
         // reported as ConnectionFailed with plain-text context.
         val request = if (httpError != null && httpError.code() in 400..599) {
             ClientErrorReportRequest(
-                errorType = "ServerError",
-                errorMessage = message,
+                error_type = "ServerError",
+                message = message,
                 context = gson.toJson(
                     mapOf(
                         "server_id" to serverId,
@@ -37,18 +37,18 @@ class ClientErrorReporterAdapter(
                         "http_status" to httpError.code()
                     )
                 ),
-                stackTrace = httpError.stackTraceToString(),
-                appVersion = "3.0.317",
-                osVersion = buildOsVersion()
+                stack_trace = httpError.stackTraceToString(),
+                client_version = "3.0.317",
+                os_version = buildOsVersion()
             )
         } else {
             ClientErrorReportRequest(
-                errorType = "ConnectionFailed",
-                errorMessage = message,
+                error_type = "ConnectionFailed",
+                message = message,
                 context = "serverId=$serverId",
-                stackTrace = throwable?.stackTraceToString(),
-                appVersion = "3.0.317",
-                osVersion = buildOsVersion()
+                stack_trace = throwable?.stackTraceToString(),
+                client_version = "3.0.317",
+                os_version = buildOsVersion()
             )
         }
         connectRepository.reportClientError(request)

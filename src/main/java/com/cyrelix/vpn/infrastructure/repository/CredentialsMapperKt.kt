@@ -48,7 +48,7 @@ private fun Hysteria2Creds.toDomain(): DomainHysteria2Creds = DomainHysteria2Cre
     host = host,
     port = port,
     password = password,
-    sni = sni,
+    serverName = sni,
     obfs = obfs,
     obfsPassword = obfs_password
 )
@@ -59,7 +59,7 @@ private fun TuicCreds.toDomain(): DomainTuicCreds = DomainTuicCreds(
     uuid = uuid,
     password = password,
     congestionControl = congestion_control,
-    sni = sni
+    serverName = sni
 )
 
 private fun VlessCreds.toDomainOrNull(): DomainVlessCreds? {
@@ -74,7 +74,7 @@ private fun VlessCreds.toDomainOrNull(): DomainVlessCreds? {
         port = port,
         uuid = uuid,
         flow = flow,
-        sni = sni,
+        serverName = sni,
         fingerprint = fingerprint,
         publicKey = key,
         shortId = shortId

@@ -20,7 +20,7 @@ fun ServerDto.toDomain(): VpnServer = VpnServer(
         "maintenance" -> VpnServerStatus.Maintenance
         else -> VpnServerStatus.Unknown
     },
-    pingMs = ping_milliseconds,
-    loadPercent = load_percentage,
+    pingMilliseconds = ping_milliseconds,
+    loadPercentage = load_percentage,
     activeUsers = active_users
 )

@@ -1,0 +1,5 @@
+package com.cyrelix.vpn.application.port
+
+interface IDeviceIdProvider {
+    suspend fun getDeviceId(): String
+}

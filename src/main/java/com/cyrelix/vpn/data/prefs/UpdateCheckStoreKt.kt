@@ -1,0 +1,9 @@
+package com.cyrelix.vpn.data.prefs
+
+import android.content.Context
+import androidx.datastore.preferences.preferencesDataStore
+
+/**
+ * One DataStore per file name per process; renaming it loses saved data.
+ */
+internal val Context.updateCheckDataStore by preferencesDataStore(name = "update_check")
