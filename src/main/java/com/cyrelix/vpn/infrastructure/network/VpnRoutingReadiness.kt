@@ -17,7 +17,7 @@ import kotlinx.coroutines.selects.select
 suspend fun waitForVpnRoutingReady(
     clientScope: CoroutineScope,
     context: Context,
-    baselineIpv4: String,
+    baselineIpv4: String?,
 ): Boolean =
     coroutineScope {
         val outbound =

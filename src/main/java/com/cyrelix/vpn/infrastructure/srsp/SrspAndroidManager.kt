@@ -75,14 +75,14 @@ class SrspAndroidManager(private val context: Context) {
         )
     }
 
-    @Volatile private var process: Process? = null
+    @Volatile internal var process: Process? = null
     private var protectJob: Job? = null
     private var watchdogJob: Job? = null
-    private val stopRequested = AtomicBoolean(false)
+    internal val stopRequested = AtomicBoolean(false)
     private val stderrLines = ConcurrentLinkedDeque<String>()
     private val stderrCount = AtomicInteger(0)
-    private val activePort = AtomicReference<Int?>(null)
-    private val fdProtectConnected = AtomicBoolean(false)
+    internal val activePort = AtomicReference<Int?>(null)
+    internal val fdProtectConnected = AtomicBoolean(false)
     private val protectFn = AtomicReference<((Int) -> Boolean)?>(null)
     private val watchdogScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
 
@@ -288,7 +288,7 @@ class SrspAndroidManager(private val context: Context) {
         false
     }
 
-    private fun runHttpProbeAttempt(
+    internal fun runHttpProbeAttempt(
         socket: Socket,
         target: HttpProbeTarget,
         timeoutMs: Int,

@@ -28,8 +28,8 @@ internal object SrspConfigWriter {
         require(mixedPort in 1..65_535) { "SRSP mixed port must be between 1 and 65535" }
         require(SrspEndpoint.isValidHost(creds.host)) { "SRSP upstream host is invalid" }
         require(creds.port in 1..65_535) { "SRSP upstream port must be between 1 and 65535" }
-        val effectiveMasqueradeDomain = creds.effectiveMasqueradeDomain
-        val effectiveTransportMode = creds.effectiveTransportMode
+        val effectiveMasqueradeDomain = creds.getEffectiveMasqueradeDomain()
+        val effectiveTransportMode = creds.getEffectiveTransportMode()
         val chainEgress = creds.chainEgress
         val hasChainEgress = chainEgress != null
         val defaultUpstream = PRIMARY_UPSTREAM_ID

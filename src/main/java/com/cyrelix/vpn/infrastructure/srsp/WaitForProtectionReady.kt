@@ -6,7 +6,7 @@ internal suspend fun SrspAndroidManager.waitForProtectionReady(timeoutMs: Long):
     val deadlineExclusive = System.currentTimeMillis() + timeoutMs
     while (System.currentTimeMillis() < deadlineExclusive) {
         // Gives up early once the process ends or a stop is requested. It polls every 100 ms.
-        if (!isRunning() || stopRequested.get()) return false
+        if (!isRunning || stopRequested.get()) return false
         if (fdProtectConnected.get()) return true
         delay(100L)
     }
