@@ -13,7 +13,6 @@ import android.os.IBinder
 import androidx.core.app.NotificationCompat
 
 import com.cyrelix.vpn.CyreLixApplication
-import com.cyrelix.vpn.MainActivity
 import com.cyrelix.vpn.R
 import com.cyrelix.vpn.application.port.VpnConnectionState
 import com.cyrelix.vpn.di.AppContainer
@@ -64,7 +63,7 @@ class CyreLixProxyService : Service() {
      * SupervisorJob keeps one failed child from cancelling the others. Main.immediate skips the
      * redispatch when the caller is already on the main thread.
      */
-    internal val scope = CoroutineScope(Dispatchers.Main.immediate + SupervisorJob() + serviceErrorHandler)
+    internal val scope: CoroutineScope = CoroutineScope(Dispatchers.Main.immediate + SupervisorJob() + serviceErrorHandler)
 
     private var monitorJob: Job? = null
     internal var activeServerId: String? = null
@@ -206,7 +205,7 @@ class CyreLixProxyService : Service() {
             return
         }
 
-        val proxyPort = container.singBoxManager.activeProxyPort
+        val proxyPort = container.singBoxManager.getActiveProxyPort()
         if (proxyPort == null) {
             handleFailure(serverId, "Local proxy port was not assigned")
             return
@@ -224,8 +223,8 @@ class CyreLixProxyService : Service() {
             VpnConnectionState.Connected(
                 serverName = server.name,
                 mode = ConnectionMode.Proxy,
-                nodeHost = "127.0.0.1",
-                port = proxyPort
+                proxyHost = "127.0.0.1",
+                proxyPort = proxyPort
             )
         )
         monitorSingBox(serverId)
@@ -266,7 +265,7 @@ class CyreLixProxyService : Service() {
         // outcome.
         runCatching {
             withContext(Dispatchers.IO) {
-                prefetchConnectionCredentials(container)
+                warmUpConnection(container)
             }
         }
 
@@ -420,7 +419,7 @@ class CyreLixProxyService : Service() {
         val pendingIntent = PendingIntent.getActivity(
             this,
             0,
-            Intent(this, MainActivity::class.java),
+            Intent().setClassName(this, MAIN_ACTIVITY),
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
         val statusText = if (connected) {

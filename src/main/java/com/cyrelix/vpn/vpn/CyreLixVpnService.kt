@@ -10,7 +10,6 @@ import android.os.ParcelFileDescriptor
 import android.util.Log
 import androidx.core.app.NotificationCompat
 import com.cyrelix.vpn.CyreLixApplication
-import com.cyrelix.vpn.MainActivity
 import com.cyrelix.vpn.R
 import com.cyrelix.vpn.application.port.IClientErrorReporter
 import com.cyrelix.vpn.di.AppContainer
@@ -51,15 +50,15 @@ class CyreLixVpnService : VpnService(), CommandServerHandler {
     /**
      * SupervisorJob keeps one failed job from cancelling the others, and Main.immediate runs a
      * launch inline when already on the main thread. Every job goes through launchService, so
-     * uncaught errors are logged rather than crashing the process.
+     * uncaught errors end in handleFailure rather than crashing the process.
      */
-    private val scope = CoroutineScope(Dispatchers.Main.immediate + SupervisorJob())
-    private var commandServer: CommandServer? = null
+    internal val scope = CoroutineScope(Dispatchers.Main.immediate + SupervisorJob())
+    internal var commandServer: CommandServer? = null
     private var activeConfig: String? = null
     private var activeMode: ConnectionMode? = null
     private var activeProxyPort: Int? = null
-    private var activeServerId: String? = null
-    private var trafficTelemetry: LibboxTrafficTelemetryClient? = null
+    internal var activeServerId: String? = null
+    internal var trafficTelemetry: LibboxTrafficTelemetryClient? = null
     private var tunFd: ParcelFileDescriptor? = null
     internal var systemProxyAvailable = false
     internal var systemProxyEnabled = false
@@ -71,14 +70,12 @@ class CyreLixVpnService : VpnService(), CommandServerHandler {
 
     private fun launchService(block: suspend CoroutineScope.() -> Unit) {
         scope.launch(
-            CoroutineExceptionHandler { _, throwable ->
-                Log.e(TAG, "Service job failed", throwable)
-            },
+            LaunchServiceExceptionHandler(CoroutineExceptionHandler, this),
             block = block,
         )
     }
 
-    private val platformInterface: CyreLixPlatformInterface by lazy {
+    internal val platformInterface: CyreLixPlatformInterface by lazy {
         CyreLixPlatformInterface(this)
     }
 
@@ -161,7 +158,7 @@ class CyreLixVpnService : VpnService(), CommandServerHandler {
         getConnectionManager()?.setState(com.cyrelix.vpn.application.port.VpnConnectionState.Preparing)
 
         val server = withContext(Dispatchers.IO) {
-            container.resolveServerById(serverId)
+            serverById(container, serverId)
         }
         if (server == null) {
             handleFailure(serverId, "Server not found")
@@ -192,7 +189,7 @@ class CyreLixVpnService : VpnService(), CommandServerHandler {
         }
         // This is read before the runtime starts, so it reflects the route outside the tunnel. The
         // routing check later compares against it.
-        val baselinePublicIpv4 = withContext(Dispatchers.IO) { readBaselinePublicIpv4(this@CyreLixVpnService) }
+        val baselinePublicIpv4 = withContext(Dispatchers.IO) { baselinePublicIpv4(this@CyreLixVpnService) }
         getConnectionManager()?.setState(com.cyrelix.vpn.application.port.VpnConnectionState.Connecting)
         runLibboxConnection(server, credentials, mode, baselinePublicIpv4)
     }
@@ -213,14 +210,14 @@ class CyreLixVpnService : VpnService(), CommandServerHandler {
             ConnectionMode.Vpn -> SingBoxConfigGenerator.generateTunConfig(
                 server = server,
                 credentials = credentials,
-                disallowedPackageNames = disallowedPackages,
+                excludedPackages = disallowedPackages,
             )
             ConnectionMode.Proxy -> SingBoxConfigGenerator.generateProxyConfig(
                 server = server,
                 credentials = credentials,
                 listenPort = proxyPort ?: 0,
-                hasNamespaceIsolation = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q,
-                disallowedPackageNames = disallowedPackages,
+                usePlatformHttpProxy = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q,
+                excludedPackages = disallowedPackages,
             )
         }
 
@@ -307,19 +304,9 @@ class CyreLixVpnService : VpnService(), CommandServerHandler {
             }
             Libbox.setup(setupOptions)
 
-            val server = CommandServer(this@CyreLixVpnService, platformInterface).also { createdServer ->
-                createdServer.start()
-            }
-            commandServer = server
-            // The previous telemetry client is closed before the service is started or reloaded. A
-            // new one is opened only after startOrReloadService returns.
-            trafficTelemetry?.close()
-            trafficTelemetry = null
-            server.startOrReloadService(config, OverrideOptions())
-            trafficTelemetry = LibboxTrafficTelemetryClient.open(
-                serviceContext = this@CyreLixVpnService,
-                applicationContext = this@CyreLixVpnService,
-            )
+            // The previous telemetry client is stopped before the service is started or reloaded. A
+            // new one is started only after startOrReloadService returns.
+            runStartRuntime(config)
         }
     }
 
@@ -330,7 +317,7 @@ class CyreLixVpnService : VpnService(), CommandServerHandler {
         // Any failure of the preparation step is discarded; the request below still runs.
         runCatching {
             withContext(Dispatchers.IO) {
-                container.authManager.prepareCredentialRequest()
+                warmUpConnection(container)
             }
         }
 
@@ -340,7 +327,7 @@ class CyreLixVpnService : VpnService(), CommandServerHandler {
         repeat(2) { attempt ->
             try {
                 return withContext(Dispatchers.IO) {
-                    container.requestConnectionCredentials(serverId = serverId, attempt = attempt)
+                    requestCredentialsAttempt(attempt, container, serverId)
                 }
             } catch (error: Exception) {
                 lastError = error
@@ -375,7 +362,7 @@ class CyreLixVpnService : VpnService(), CommandServerHandler {
      * The order is: publish the Failed state, report it (bounded by a timeout), then tear down.
      * The state is visible before the service stops.
      */
-    private suspend fun handleFailure(serverId: String, message: String, throwable: Throwable? = null) {
+    internal suspend fun handleFailure(serverId: String, message: String, throwable: Throwable? = null) {
         getConnectionManager()?.setState(
             com.cyrelix.vpn.application.port.VpnConnectionState.Failed(message),
         )
@@ -388,15 +375,7 @@ class CyreLixVpnService : VpnService(), CommandServerHandler {
         // Reporting is capped at 3,000 ms so that a slow reporter cannot hold up shutdown.
         // Reporter errors are logged and swallowed.
         withTimeoutOrNull(3_000) {
-            runCatching {
-                withContext(Dispatchers.IO) {
-                    errorReporter.reportConnectionFailure(
-                        message = message,
-                        serverId = serverId,
-                        throwable = throwable,
-                    )
-                }
-            }.onFailure { reporterError ->
+            reportConnectionErrorOnIo(errorReporter, serverId, message, throwable).onFailure { reporterError ->
                 Log.w(TAG, "Failed to report VPN service connection failure.", reporterError)
             }
         }
@@ -441,13 +420,11 @@ class CyreLixVpnService : VpnService(), CommandServerHandler {
         // When the core itself stopped, the service is already closed on its side.
         if (!fromCore) {
             withContext(Dispatchers.IO) {
-                server?.closeService()
+                closeRuntimeServer(server)
             }
         }
         withContext(Dispatchers.IO) {
-            trafficTelemetry?.close()
-            trafficTelemetry = null
-            server?.close()
+            stopRuntimeAndMonitor(this@CyreLixVpnService, server)
         }
         commandServer = null
         activeConfig = null
@@ -569,7 +546,7 @@ class CyreLixVpnService : VpnService(), CommandServerHandler {
         val pendingIntent = PendingIntent.getActivity(
             this,
             0,
-            Intent(this, MainActivity::class.java),
+            Intent().setClassName(this, MAIN_ACTIVITY),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )
         val manager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
@@ -616,7 +593,7 @@ class CyreLixVpnService : VpnService(), CommandServerHandler {
         val pendingIntent = PendingIntent.getActivity(
             this,
             0,
-            Intent(this, MainActivity::class.java),
+            Intent().setClassName(this, MAIN_ACTIVITY),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )
         val text = when {
@@ -672,7 +649,7 @@ class CyreLixVpnService : VpnService(), CommandServerHandler {
     private fun getErrorReporter(): IClientErrorReporter? =
         (applicationContext as? CyreLixApplication)?.container?.clientErrorReporter
 
-    private fun getContainer(): AppContainer? =
+    internal fun getContainer(): AppContainer? =
         (applicationContext as? CyreLixApplication)?.container
 
     companion object {

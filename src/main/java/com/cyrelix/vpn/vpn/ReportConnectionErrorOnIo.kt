@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
  * @param message           Failure reason.
  * @param throwable         Throwable that triggered the failure.
  */
-internal suspend fun reportConnectionErrorOnIo(reporter: IClientErrorReporter, serverId: String, message: String, throwable: Throwable): Result<Unit> = withContext(Dispatchers.IO) {
+internal suspend fun reportConnectionErrorOnIo(reporter: IClientErrorReporter, serverId: String, message: String, throwable: Throwable?): Result<Unit> = withContext(Dispatchers.IO) {
     @Suppress("TooGenericExceptionCaught")
     runCatching {
         // A reporter failure is returned in the Result instead of thrown, so reporting does not

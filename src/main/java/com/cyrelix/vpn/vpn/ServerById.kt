@@ -10,4 +10,4 @@ import com.cyrelix.vpn.domain.model.VpnServer
  * @param serverId          Backend server id.
  * @return Server profile returned by the repository.
  */
-internal suspend fun serverById(container: AppContainer, serverId: String): VpnServer = container.vpnServerRepository.getServerById(serverId)
+internal suspend fun serverById(container: AppContainer, serverId: String): VpnServer? = container.vpnServerRepository.getServerById(serverId)

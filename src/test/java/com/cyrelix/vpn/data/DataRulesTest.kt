@@ -1,23 +1,30 @@
 package com.cyrelix.vpn.data
 
 import androidx.test.core.app.ApplicationProvider
+import com.cyrelix.vpn.data.api.ConnectResponse
 import com.cyrelix.vpn.data.api.HmacSigner
+import com.cyrelix.vpn.data.api.Hysteria2Creds
+import com.cyrelix.vpn.data.api.ServerTimeProvider
+import com.cyrelix.vpn.data.api.TuicCreds
+import com.cyrelix.vpn.data.api.VlessCreds
 import com.cyrelix.vpn.data.prefs.KillSwitchStore
+import com.cyrelix.vpn.domain.model.VpnProtocol
+import com.cyrelix.vpn.infrastructure.repository.toDomain
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import java.util.Base64
+import java.util.Date
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class DataRulesTest {
     @Test
     fun connectSignatureIsHmacOfTheCanonicalStringWithTheBase64UrlKey() {
@@ -39,5 +46,27 @@ class DataRulesTest {
         assertFalse(store.killSwitchEnabled.first())
         store.setKillSwitchEnabled(true)
         assertTrue(KillSwitchStore(ApplicationProvider.getApplicationContext()).killSwitchEnabled.first())
+    }
+
+    @Test
+    fun credentialsMapTheSniAndPreferVlessOnlyWithACompleteRealityKey() {
+        val clock = ServerTimeProvider(systemTimeProvider = { 1_000L })
+        val vless = VlessCreds("v.example", 443, "u", "xtls-rprx-vision", "sni.v", null, " pk ", " ")
+        val response = ConnectResponse(
+            expires_at = "not a date",
+            hysteria2 = Hysteria2Creds("h.example", 443, "p", "sni.h", "salamander", "o"),
+            tuic = TuicCreds("t.example", 443, "u", "p", "bbr", "sni.t"),
+            vless = vless,
+        )
+        val withoutShortId = response.toDomain(clock)
+        assertNull(withoutShortId.vless)
+        assertEquals(Date(3_601_000L), withoutShortId.expiresAt)
+        assertEquals("sni.h", withoutShortId.hysteria2?.serverName)
+        assertEquals(VpnProtocol.Hysteria2, withoutShortId.preferredProtocol)
+
+        val complete = response.copy(vless = vless.copy(short_id = " ab ")).toDomain(clock)
+        assertEquals("ab", complete.vless?.shortId)
+        assertEquals(VpnProtocol.Vless, complete.preferredProtocol)
+        assertEquals(VpnProtocol.Tuic, response.copy(hysteria2 = null, vless = null).toDomain(clock).preferredProtocol)
     }
 }

@@ -111,7 +111,7 @@ object SingBoxConfigGenerator {
         strictRoute: Boolean = true,
         excludedPackages: List<String> = emptyList()
     ): String {
-        val preferredProtocol = credentials.getPreferredProtocol()
+        val preferredProtocol = credentials.preferredProtocol
             ?: throw IllegalArgumentException("No valid protocol in credentials")
 
         val serverAddress = getOutboundServerHost(preferredProtocol, credentials)

@@ -72,9 +72,9 @@ class SingBoxManager(
             ConnectionMode.Vpn -> SingBoxConfigGenerator.generateTunConfig(
                 server = server,
                 credentials = credentials,
-                tunName = "cyrelix-tun",
-                tunAddressCidrs = listOf("172.19.0.1/30", "fdfe:dcba:9876::1/126"),
-                androidPackageNames = listOf(context.packageName),
+                tunInterfaceName = "cyrelix-tun",
+                tunAddresses = listOf("172.19.0.1/30", "fdfe:dcba:9876::1/126"),
+                excludedPackages = listOf(context.packageName),
             )
 
             ConnectionMode.Proxy -> SingBoxConfigGenerator.generateProxyConfig(
