@@ -1,0 +1,56 @@
+package com.cyrelix.vpn.application
+
+import androidx.test.core.app.ApplicationProvider
+import com.cyrelix.vpn.CyreLixApplication
+import com.cyrelix.vpn.StubBackendRule
+import com.cyrelix.vpn.application.usecase.AuthenticationResult
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import retrofit2.HttpException
+
+@RunWith(RobolectricTestRunner::class)
+class SessionTest {
+    @get:Rule val backend = StubBackendRule()
+    private val container = ApplicationProvider.getApplicationContext<CyreLixApplication>().container
+    private val auth = container.authenticateUserUseCase
+    private val tokens = container.getTokenStore()
+
+    @Test
+    fun restoreRefreshesAnExpiredAccessTokenAndClearsADeadSession() = runBlocking {
+        tokens.clear()
+        assertEquals(AuthenticationResult.Failure("No saved session"), auth.restoreSession())
+        container.logIn(backend, "ann@example.test")
+        val refresh = tokens.getRefreshToken()!!
+        tokens.saveTokens("expired", refresh)
+
+        val restored = auth.restoreSession() as AuthenticationResult.Success
+        assertNotEquals("expired", restored.token)
+        assertEquals(restored.token, tokens.getAccessToken())
+
+        // The refresh token was spent above, so the server refuses it: the session ends.
+        tokens.saveTokens("expired", refresh)
+        assertEquals(AuthenticationResult.Failure("Session expired"), auth.restoreSession())
+        assertNull(tokens.getAccessToken())
+    }
+
+    @Test
+    fun aConnectAnswered401IsNotResentAfterTheRefresh() = runBlocking {
+        container.logIn(backend, "ann@example.test")
+        backend.server.setPlan("ann@example.test", "Pro", null)
+        container.connectRepository.warmUp()
+        tokens.saveTokens("expired", tokens.getRefreshToken()!!)
+
+        val error = runCatching { container.connectRepository.requestCredentials("1") }.exceptionOrNull()
+        assertEquals(401, (error as HttpException).code())
+        assertNotEquals("expired", tokens.getAccessToken())
+        // The caller's own retry goes out with the refreshed token and a new nonce.
+        assertNotNull(container.connectRepository.requestCredentials("1").vless)
+    }
+}
