@@ -291,6 +291,9 @@ class CyreLixVpnService : VpnService(), CommandServerHandler {
         activeProxyPort = proxyPort
         systemProxyAvailable = false
         systemProxyEnabled = false
+        // A running service is stopped before its tunnel closes, so that a reconnect does not
+        // reach the engine as a lost tunnel (serviceStop) and fail the new run.
+        withContext(Dispatchers.IO) { closeRuntimeServer(commandServer) }
         closeTunnel()
         withContext(Dispatchers.IO) {
             // A missing memory-limit call is not fatal; it is only logged.

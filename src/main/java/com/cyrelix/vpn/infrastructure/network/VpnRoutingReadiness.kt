@@ -38,8 +38,8 @@ suspend fun waitForVpnRoutingReady(
             }
         select {
             // The result is false only when both checks report false; a true from whichever
-            // finishes first is returned without awaiting the other.
+            // finishes first is returned without awaiting the other, which is cancelled.
             outbound.onAwait { ok -> if (ok) true else ip.await() }
             ip.onAwait { ok -> if (ok) true else outbound.await() }
-        }
+        }.also { outbound.cancel(); ip.cancel() }
     }

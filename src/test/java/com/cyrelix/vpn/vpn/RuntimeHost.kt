@@ -1,0 +1,82 @@
+package com.cyrelix.vpn.vpn
+
+import android.app.Service
+import android.net.VpnService
+import android.os.Looper
+import android.os.ParcelFileDescriptor
+import androidx.test.core.app.ApplicationProvider
+import com.cyrelix.vpn.CyreLixApplication
+import java.io.File
+import java.time.Duration
+import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowBuild
+import org.robolectric.shadows.ShadowVpnService
+
+/**
+ * The system's part of a VPN that Robolectric doesn't do: establish gives a descriptor of a temp
+ * file standing in for the TUN (bytes appended to [tun] are "read from the tunnel"), and the
+ * per-app rules, which need the system's package manager, are only recorded.
+ */
+@Implements(VpnService.Builder::class)
+class ShadowTunBuilder {
+    @RealObject private lateinit var builder: VpnService.Builder
+
+    @Implementation
+    fun establish(): ParcelFileDescriptor {
+        tun = File.createTempFile("tun", null).apply { deleteOnExit() }
+        return ParcelFileDescriptor.open(tun, ParcelFileDescriptor.MODE_READ_WRITE).also { established = it }
+    }
+
+    @Implementation
+    fun addDisallowedApplication(packageName: String): VpnService.Builder = builder.also { disallowed += packageName }
+
+    companion object {
+        lateinit var tun: File
+        var established: ParcelFileDescriptor? = null
+        val disallowed = mutableListOf<String>()
+    }
+}
+
+/** An arm64-v8a device whose user already gave VPN consent. */
+fun grantVpnDevice() {
+    ShadowBuild.setSupportedAbis(arrayOf("arm64-v8a"))
+    ShadowVpnService.setPrepareResult(null)
+    ShadowTunBuilder.disallowed.clear()
+}
+
+/** Runs the app's started services as the system would, one controller per service class. */
+class ServiceHost {
+    private val app = ApplicationProvider.getApplicationContext<CyreLixApplication>()
+    val controllers = mutableMapOf<Class<*>, ServiceController<out Service>>()
+
+    fun startNext() {
+        val intent = shadowOf(app).nextStartedService
+        @Suppress("UNCHECKED_CAST")
+        val type = Class.forName(intent.component!!.className) as Class<out Service>
+        val controller = controllers.getOrPut(type) { Robolectric.buildService(type, intent).create() }
+        controller.withIntent(intent).startCommand(0, 1)
+    }
+
+    fun destroyAll() = controllers.values.forEach { it.destroy() }
+
+    fun <T : Service> service(type: Class<T>): T = type.cast(controllers.getValue(type).get())
+}
+
+/**
+ * Runs the main looper until [done] or [timeoutMs], moving its clock (which SystemClock reads)
+ * [clockStepMs] for each 20 ms of real time.
+ */
+fun awaitMain(timeoutMs: Long = 20_000, clockStepMs: Long = 20, done: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + timeoutMs
+    while (!done()) {
+        assertTrue("timed out", System.currentTimeMillis() < deadline)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(clockStepMs))
+        Thread.sleep(20)
+    }
+}

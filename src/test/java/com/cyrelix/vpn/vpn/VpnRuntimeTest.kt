@@ -1,0 +1,114 @@
+package com.cyrelix.vpn.vpn
+
+import androidx.test.core.app.ApplicationProvider
+import com.cyrelix.vpn.CyreLixApplication
+import com.cyrelix.vpn.StubBackendRule
+import com.cyrelix.vpn.application.logIn
+import com.cyrelix.vpn.application.port.VpnConnectionState
+import com.cyrelix.vpn.application.usecase.ConnectionResult
+import com.cyrelix.vpn.domain.model.ConnectionMode
+import io.nekohasekai.libbox.CommandClient
+import io.nekohasekai.libbox.CommandClientOptions
+import java.net.Socket
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** The runtime jobs, from ConnectToServerUseCase through the services to the libbox stand-in. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowTunBuilder::class])
+class VpnRuntimeTest {
+    @get:Rule val backend = StubBackendRule()
+    private val app = ApplicationProvider.getApplicationContext<CyreLixApplication>()
+    private val container = app.container
+    private val state get() = container.vpnConnectionManager.connectionState.value
+    private val email = "ann@example.test"
+    private val host = ServiceHost()
+
+    @Before fun device() = grantVpnDevice()
+
+    @After fun stop() = host.destroyAll()
+
+    private fun connect(mode: ConnectionMode, serverId: String = "1") = runBlocking {
+        assertTrue(container.connectToServerUseCase.execute(serverId, mode) is ConnectionResult.Success)
+        host.startNext()
+        awaitMain { state is VpnConnectionState.Connected || state is VpnConnectionState.Failed }
+    }
+
+    private fun logInWithPlan() = runBlocking {
+        container.logIn(backend, email)
+        backend.server.setPlan(email, "Pro", null)
+    }
+
+    @Test
+    fun vpnConnectRunsTheGeneratedConfigOnTheEngine() {
+        logInWithPlan()
+        connect(ConnectionMode.Vpn)
+        assertEquals(VpnConnectionState.Connected("Frankfurt 1", ConnectionMode.Vpn), state)
+        // The config's exclude_package reached the engine, which opened the tunnel with it.
+        assertEquals(listOf(app.packageName), ShadowTunBuilder.disallowed)
+    }
+
+    @Test
+    fun proxyConnectListensOnTheLocalPort() {
+        logInWithPlan()
+        connect(ConnectionMode.Proxy)
+        val connected = state as VpnConnectionState.Connected
+        assertEquals(ConnectionMode.Proxy, connected.mode)
+        Socket(connected.proxyHost, connected.proxyPort!!).close()
+    }
+
+    @Test
+    fun disconnectEndsIdle() {
+        logInWithPlan()
+        connect(ConnectionMode.Vpn)
+        runBlocking { container.vpnConnectionManager.disconnect() }
+        host.startNext()
+        awaitMain { state == VpnConnectionState.Idle }
+        assertFalse(ShadowTunBuilder.established!!.fileDescriptor.valid())
+    }
+
+    @Test
+    fun aLostTunnelFailsAndIsReported() {
+        logInWithPlan()
+        connect(ConnectionMode.Vpn)
+        ShadowTunBuilder.established!!.close()
+        awaitMain { state is VpnConnectionState.Failed }
+        val message = (state as VpnConnectionState.Failed).message
+        assertTrue(message, message.startsWith("sing-box service stopped\n"))
+        awaitMain { backend.server.errorReports(email).isNotEmpty() }
+        assertEquals(message, backend.server.errorReports(email).single()["message"].asString)
+    }
+
+    @Test
+    fun telemetryPostsTheBytesReadFromTheTunnel() {
+        logInWithPlan()
+        connect(ConnectionMode.Vpn)
+        // The client's first status is its baseline; its own next one comes 60 s later, so a
+        // second client of the engine hands it statuses sooner.
+        val telemetry = host.service(CyreLixVpnService::class.java).trafficTelemetry!!
+        val status = CommandClient(telemetry, CommandClientOptions().apply { addCommand(1); statusInterval = 100 })
+        status.connect()
+        ShadowTunBuilder.tun.appendBytes(ByteArray(1500))
+        awaitMain { backend.server.telemetryTotals(email)[0] == 1500L }
+        status.disconnect()
+    }
+
+    @Test
+    fun connectingAgainWhileConnectedSwitchesServerWithoutAFailure() {
+        logInWithPlan()
+        // The engine's service is stopped before its tunnel closes; the other order made some of
+        // these switches fail as a lost tunnel.
+        for (serverId in listOf("1", "4", "1", "4", "1", "4")) connect(ConnectionMode.Vpn, serverId)
+        assertEquals(VpnConnectionState.Connected("Warsaw 1", ConnectionMode.Vpn), state)
+        assertEquals(0, backend.server.errorReports(email).size)
+    }
+}
