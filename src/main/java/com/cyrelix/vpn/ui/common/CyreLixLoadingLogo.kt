@@ -17,7 +17,6 @@ import androidx.compose.ui.graphics.ClipOp
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.drawscope.clipRect
-import androidx.compose.ui.graphics.drawscope.drawPath
 import androidx.compose.ui.graphics.drawscope.scale
 import androidx.compose.ui.graphics.drawscope.translate
 import androidx.compose.ui.graphics.vector.PathParser
@@ -71,7 +70,7 @@ private val loadingLogoPaths: List<Path> by lazy {
 private val loadingLogoPartBounds: List<Rect> by lazy {
     loadingLogoParts.map { part ->
         part.pathIndices
-            .map { loadingLogoPaths[it].bounds }
+            .map { loadingLogoPaths[it].getBounds() }
             .reduce { acc, rect -> unionRects(acc, rect) }
     }
 }

@@ -21,7 +21,7 @@ object PhoneCountries {
         PhoneCountry("ID", "Indonesia", "+62", listOf(3, 3, 4, 3)),
         PhoneCountry("SA", "Saudi Arabia", "+966", listOf(2, 3, 4)),
         PhoneCountry("AE", "United Arab Emirates", "+971", listOf(2, 3, 4)),
-        PhoneCountry("ET", "Eesti", "+372", listOf(4, 4)),
+        PhoneCountry("EE", "Eesti", "+372", listOf(4, 4)),
         PhoneCountry("BD", "বাংলাদেশ", "+880", listOf(4, 6)),
         PhoneCountry("DE", "Deutschland", "+49", listOf(3, 3, 4, 3)),
         PhoneCountry("NL", "Nederland", "+31", listOf(2, 3, 4)),
@@ -61,7 +61,7 @@ object PhoneCountries {
             "ar" -> requireCountry("SA")
             "id" -> requireCountry("ID")
             "bn" -> requireCountry("BD")
-            "et" -> requireCountry("ET")
+            "et" -> requireCountry("EE")
             else -> requireCountry("US")
         }
     }
