@@ -1,0 +1,141 @@
+package com.cyrelix.vpn.ui
+
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import com.cyrelix.vpn.CyreLixApplication
+import com.cyrelix.vpn.MainActivity
+import com.cyrelix.vpn.StubBackendRule
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.net.URL
+import java.time.Duration
+
+/** Start, the login jobs and log out, from MainActivity against the stand-in backend. */
+@RunWith(RobolectricTestRunner::class)
+class LoginFlowTest {
+    @get:Rule(order = 0) val backend = StubBackendRule()
+    @get:Rule(order = 1) val app = createAndroidComposeRule<MainActivity>()
+
+    private val email = "user@example.test"
+
+    private fun shows(text: String) = app.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+    private fun waitFor(text: String) = app.waitUntil(10_000) { shows(text) }
+    private fun waitForMain() = app.waitUntil(10_000) {
+        app.onAllNodesWithContentDescription("Menu").fetchSemanticsNodes().isNotEmpty()
+    }
+    private fun field(label: String) = app.onNode(hasSetTextAction() and hasText(label))
+
+    /** Welcome -> Log in -> (tab) -> identity -> Send code; returns the code the backend "sent". */
+    private fun sendCode(tab: String, label: String, typed: String, identity: String): String {
+        waitFor("Join")
+        app.onNodeWithText("Log in").performClick()
+        app.onNodeWithText(tab).performClick()
+        field(label).performTextInput(typed)
+        app.onNodeWithText("Send code").performClick()
+        app.waitUntil(10_000) { backend.server.lastCode(identity) != null }
+        waitFor("Verify")
+        return backend.server.lastCode(identity)
+    }
+
+    private fun verify(code: String) {
+        field("Code").performTextInput(code)
+        app.onNodeWithText("Verify").performClick()
+    }
+
+    /** Logs in through the app's use case, as an earlier run of the app would have. */
+    private fun storeSession() = runBlocking {
+        val auth = (app.activity.application as CyreLixApplication).container.authenticateUserUseCase
+        auth.sendCode(email)
+        auth.verifyCode(email, backend.server.lastCode(email), null)
+    }
+
+    @Test
+    fun loggedOutStartShowsWelcome() {
+        waitFor("Join")
+        app.onNodeWithText("Log in").assertExists()
+    }
+
+    @Test
+    fun emailCodeLoginOpensMain() {
+        verify(sendCode("E-mail", "E-mail", email, email))
+        waitForMain()
+    }
+
+    @Test
+    fun telegramCodeLoginSendsTheNormalisedPhoneAndOpensMain() {
+        verify(sendCode("Telegram", "Phone number", "+372 5123 4567", "+37251234567"))
+        waitForMain()
+    }
+
+    @Test
+    fun wrongCodeShowsItsErrorAndStays() {
+        val code = sendCode("E-mail", "E-mail", email, email)
+        verify(if (code == "000000") "111111" else "000000")
+        waitFor(WRONG_CODE_ERROR)
+        app.onNodeWithText("Verify").assertExists()
+    }
+
+    @Test
+    fun googleBrowserLoginOpensMain() {
+        waitFor("Join")
+        app.onNodeWithText("Log in").performClick()
+        app.onNodeWithText("Log in with Google").performClick()
+        val started = shadowOf(app.activity.application)
+        app.waitUntil(10_000) { started.peekNextStartedActivity() != null }
+        val intent = started.nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, intent.action)
+        waitFor("Open the browser again")
+        URL(intent.dataString).readText() // the browser opens the consent page
+        // The view model waits its poll interval on the main looper between polls.
+        app.waitUntil(10_000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+            app.onAllNodesWithContentDescription("Menu").fetchSemanticsNodes().isNotEmpty()
+        }
+    }
+
+    @Test
+    fun storedSessionIsRestoredToMain() {
+        waitFor("Join")
+        storeSession()
+        app.activityRule.scenario.recreate()
+        waitForMain()
+    }
+
+    @Test
+    fun logOutReturnsToWelcome() {
+        waitFor("Join")
+        storeSession()
+        app.activityRule.scenario.recreate()
+        waitForMain()
+        app.onNodeWithContentDescription("Menu").performClick()
+        app.onNodeWithText("Settings").performClick()
+        waitFor("Log out")
+        app.onNodeWithText("Log out").performClick()
+        waitFor("Join")
+    }
+
+    @Test
+    fun playUpdateCheckOnResumeRecordsItsTime() {
+        val prefs = app.activity.getPreferences(Context.MODE_PRIVATE)
+        app.waitUntil(10_000) { prefs.getLong("last_play_app_update_check_ms", 0L) > 0L }
+    }
+
+    private companion object {
+        const val WRONG_CODE_ERROR = "Wrong code"
+    }
+}
