@@ -32,9 +32,9 @@ list_jars() {  # $1: scope folder under target/aar; prints the jars of its AARs,
 
 main_jars="$(list_jars main)"
 test_jars="$(list_jars test)"
-echo "$main_jars" | paste -sd: > "$target/aars-main.classpath"
-echo "$test_jars" | paste -sd: > "$target/aars-test.classpath"
-printf '%s\n%s\n' "$main_jars" "$test_jars" | grep . | paste -sd, > "$target/aars-all.commas"
+echo "$main_jars" | paste -sd: | tr -d "\n" > "$target/aars-main.classpath"
+echo "$test_jars" | paste -sd: | tr -d "\n" > "$target/aars-test.classpath"
+printf '%s\n%s\n' "$main_jars" "$test_jars" | grep . | paste -sd, | tr -d "\n" > "$target/aars-all.commas"
 
 # aapt: the app's res first, then each AAR's res as an overlay; R classes for every AAR that has
 # resources of its own, since their code reads them.
