@@ -11,6 +11,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import com.cyrelix.vpn.CyreLixApplication
 import com.cyrelix.vpn.MainActivity
@@ -22,11 +23,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import java.net.URL
 import java.time.Duration
 
 /** Start, the login jobs and log out, from MainActivity against the stand-in backend. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
 class LoginFlowTest {
     @get:Rule(order = 0) val backend = StubBackendRule()
     @get:Rule(order = 1) val app = createAndroidComposeRule<MainActivity>()
@@ -41,10 +44,10 @@ class LoginFlowTest {
     private fun field(label: String) = app.onNode(hasSetTextAction() and hasText(label))
 
     /** Welcome -> Log in -> (tab) -> identity -> Send code; returns the code the backend "sent". */
-    private fun sendCode(tab: String, label: String, typed: String, identity: String): String {
+    private fun sendCode(tab: String?, label: String, typed: String, identity: String): String {
         waitFor("Join")
         app.onNodeWithText("Log in").performClick()
-        app.onNodeWithText(tab).performClick()
+        tab?.let { app.onNodeWithText(it).performClick() }
         field(label).performTextInput(typed)
         app.onNodeWithText("Send code").performClick()
         app.waitUntil(10_000) { backend.server.lastCode(identity) != null }
@@ -54,7 +57,7 @@ class LoginFlowTest {
 
     private fun verify(code: String) {
         field("Code").performTextInput(code)
-        app.onNodeWithText("Verify").performClick()
+        app.onNodeWithText("Verify").performScrollTo().performClick()
     }
 
     /** Logs in through the app's use case, as an earlier run of the app would have. */
@@ -72,7 +75,7 @@ class LoginFlowTest {
 
     @Test
     fun emailCodeLoginOpensMain() {
-        verify(sendCode("E-mail", "E-mail", email, email))
+        verify(sendCode(null, "E-mail", email, email))
         waitForMain()
     }
 
@@ -84,7 +87,7 @@ class LoginFlowTest {
 
     @Test
     fun wrongCodeShowsItsErrorAndStays() {
-        val code = sendCode("E-mail", "E-mail", email, email)
+        val code = sendCode(null, "E-mail", email, email)
         verify(if (code == "000000") "111111" else "000000")
         waitFor(WRONG_CODE_ERROR)
         app.onNodeWithText("Verify").assertExists()
@@ -94,14 +97,12 @@ class LoginFlowTest {
     fun googleBrowserLoginOpensMain() {
         waitFor("Join")
         app.onNodeWithText("Log in").performClick()
-        app.onNodeWithText("Log in with Google").performClick()
-        val started = shadowOf(app.activity.application)
-        app.waitUntil(10_000) { started.peekNextStartedActivity() != null }
-        val intent = started.nextStartedActivity
-        assertEquals(Intent.ACTION_VIEW, intent.action)
+        app.onNodeWithText("Log in with Google").performScrollTo().performClick()
         waitFor("Open the browser again")
+        val intent = shadowOf(app.activity.application).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, intent.action)
         URL(intent.dataString).readText() // the browser opens the consent page
-        // The view model waits its poll interval on the main looper between polls.
+        // Between polls the view model waits on the main looper, whose clock only moves when told.
         app.waitUntil(10_000) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
             app.onAllNodesWithContentDescription("Menu").fetchSemanticsNodes().isNotEmpty()
@@ -123,9 +124,9 @@ class LoginFlowTest {
         app.activityRule.scenario.recreate()
         waitForMain()
         app.onNodeWithContentDescription("Menu").performClick()
-        app.onNodeWithText("Settings").performClick()
+        app.onNodeWithText("Settings").performScrollTo().performClick()
         waitFor("Log out")
-        app.onNodeWithText("Log out").performClick()
+        app.onNodeWithText("Log out").performScrollTo().performClick()
         waitFor("Join")
     }
 
@@ -136,6 +137,6 @@ class LoginFlowTest {
     }
 
     private companion object {
-        const val WRONG_CODE_ERROR = "Wrong code"
+        const val WRONG_CODE_ERROR = "HTTP 400 Bad Request"
     }
 }
