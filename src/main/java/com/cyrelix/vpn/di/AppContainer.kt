@@ -188,6 +188,10 @@ class AppContainer(private val context: Context) {
         com.cyrelix.vpn.data.prefs.LanguageStore(context)
     }
 
+    val subscriptionAccessStore: com.cyrelix.vpn.data.prefs.SubscriptionAccessStore by lazy {
+        com.cyrelix.vpn.data.prefs.SubscriptionAccessStore(context)
+    }
+
     /**
      * These getters hand out the shared instances rather than building new ones.
      */

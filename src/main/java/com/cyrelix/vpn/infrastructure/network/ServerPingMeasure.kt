@@ -49,7 +49,7 @@ suspend fun measurePingsForServers(servers: List<VpnServer>): List<VpnServer> = 
                     // A zero or negative port falls back to 443.
                     val port = if (server.port > 0) server.port else 443
                     val ms = tcpConnectLatencyMs(ep, port, PING_TIMEOUT_MS)
-                    if (ms != null) server.copy(latencyMs = ms) else server
+                    if (ms != null) server.copy(pingMilliseconds = ms) else server
                 } finally {
                     sem.release()
                 }

@@ -19,11 +19,11 @@ internal class ConflictConfirmButton(
     private val conflict: ConnectionResult.PlatformConflict,
     private val scope: CoroutineScope,
     private val pendingServerId: MutableState<String?>,
-    private val selectedId: State<String>,
+    private val selectedId: State<String?>,
     private val platformConflict: MutableState<ConnectionResult.PlatformConflict?>,
     private val container: AppContainer,
     private val selectedMode: State<ConnectionMode>,
-    private val errorMessage: MutableState<String>,
+    private val errorMessage: MutableState<String?>,
 ) {
 
     @Composable

@@ -67,6 +67,8 @@ import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.material3.rememberDrawerState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -94,8 +96,9 @@ import com.cyrelix.vpn.di.AppContainer
 import com.cyrelix.vpn.domain.model.ConnectionMode
 import com.cyrelix.vpn.domain.model.VpnServer
 import com.cyrelix.vpn.domain.model.VpnServerStatus
-import com.cyrelix.vpn.localization.AppLanguage
+import com.cyrelix.vpn.infrastructure.error.ConnectionErrorMessages
 import com.cyrelix.vpn.localization.AppLocaleManager
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
@@ -118,8 +121,10 @@ fun MainScreen(
     // These initial values apply only until each store emits its first value, so a null server
     // name shows the placeholder briefly.
     val selectedServerName by container.selectedServerStore.selectedServerName.collectAsState(initial = null)
-    val selectedServerId by container.selectedServerStore.selectedServerId.collectAsState(initial = null)
-    val connectionMode by container.connectionModeStore.connectionMode.collectAsState(initial = ConnectionMode.Vpn)
+    val selectedServerIdState = container.selectedServerStore.selectedServerId.collectAsState(initial = null)
+    val selectedServerId by selectedServerIdState
+    val connectionModeState = container.connectionModeStore.connectionMode.collectAsState(initial = ConnectionMode.Vpn)
+    val connectionMode by connectionModeState
     val connectionState by container.vpnConnectionManager.connectionState.collectAsState(
         initial = VpnConnectionState.Idle
     )
@@ -141,11 +146,13 @@ fun MainScreen(
     // shown.
     val displayedMode = if (vpnRunning) connectedState?.mode ?: connectionMode else connectionMode
 
-    var servers by remember { mutableStateOf<List<VpnServer>>(emptyList()) }
+    val serversState = remember { mutableStateOf<List<VpnServer>>(emptyList()) }
+    var servers by serversState
     var serversLoading by remember { mutableStateOf(true) }
     var serversError by remember { mutableStateOf<String?>(null) }
     var pingMeasurementJob by remember { mutableStateOf<Job?>(null) }
-    var pingMeasurementRunning by remember { mutableStateOf(false) }
+    val pingMeasurementRunningState = remember { mutableStateOf(false) }
+    var pingMeasurementRunning by pingMeasurementRunningState
 
     fun loadServers() {
         // Cancel the previous ping job before reloading, so its onUpdate cannot replace the new
@@ -173,11 +180,7 @@ fun MainScreen(
                 pingMeasurementRunning = true
                 // Ping measurement runs as a child of the loading coroutine
                 pingMeasurementJob = launch {
-                    measureServerPings(
-                        servers = servers,
-                        onUpdate = { updated -> servers = updated },
-                        onComplete = { pingMeasurementRunning = false }
-                    )
+                    loadServersWithPings(serversState, pingMeasurementRunningState)
                 }
             }
         }
@@ -187,11 +190,14 @@ fun MainScreen(
         loadServers()
     }
 
-    var pendingServerId by remember { mutableStateOf<String?>(null) }
+    val pendingServerIdState = remember { mutableStateOf<String?>(null) }
+    var pendingServerId by pendingServerIdState
     var pendingConnectMode by remember { mutableStateOf<ConnectionMode?>(null) }
     var proxyTunnelHintExpanded by remember { mutableStateOf(false) }
-    var errorMessage by remember { mutableStateOf<String?>(null) }
-    var platformConflict by remember { mutableStateOf<ConnectionResult.PlatformConflict?>(null) }
+    val errorMessageState = remember { mutableStateOf<String?>(null) }
+    var errorMessage by errorMessageState
+    val platformConflictState = remember { mutableStateOf<ConnectionResult.PlatformConflict?>(null) }
+    var platformConflict by platformConflictState
     // The pricing action is chosen by matching text: the error must contain both "subscription"
     // and "purchase", in any case. A message such as "Subscription required, purchase premium"
     // qualifies, while one with only "subscription" does not. Rewording the server message changes
@@ -201,19 +207,8 @@ fun MainScreen(
 
     // The default mode reads the current stored preference when called. Success needs no handling
     // here, because the UI follows connectionState.
-    fun startVpn(serverId: String, mode: ConnectionMode = connectionMode) {
-        // Clearing earlier results first ensures a stale error or conflict dialog never outlives a
-        // new attempt.
-        errorMessage = null
-        platformConflict = null
-        scope.launch {
-            when (val result = container.connectToServerUseCase.execute(serverId, mode)) {
-                is ConnectionResult.Success -> Unit
-                is ConnectionResult.Failure -> errorMessage = result.message
-                is ConnectionResult.PlatformConflict -> platformConflict = result
-            }
-        }
-    }
+    fun startVpn(serverId: String, mode: ConnectionMode = connectionMode) =
+        startVpn(scope, connectionModeState, errorMessageState, platformConflictState, container, serverId, mode)
 
     fun stopVpn() {
         errorMessage = null
@@ -433,7 +428,7 @@ fun MainScreen(
                                 fontWeight = FontWeight.Medium,
                                 style = MaterialTheme.typography.bodySmall
                             )
-                            AppLanguage.supported.forEach { language ->
+                            AppLocaleManager.supportedLanguages.forEach { language ->
                                 val selected = selectedLanguage == language.tag
                                 // Disabled colors mirror the enabled ones, so the selected
                                 // language keeps its highlight.
@@ -459,7 +454,7 @@ fun MainScreen(
                                     )
                                 ) {
                                     Text(
-                                        text = language.displayName,
+                                        text = language.label,
                                         modifier = Modifier.weight(1f),
                                         textAlign = TextAlign.Start,
                                         color = MaterialTheme.colorScheme.onSurface,
@@ -520,51 +515,14 @@ fun MainScreen(
                 AlertDialog(
                     onDismissRequest = { platformConflict = null },
                     title = { Text(stringResource(R.string.platform_conflict_title)) },
-                    text = {
-                        Text(
-                            conflict.conflictingApps.joinToString("\n") { app ->
-                                if (app.packageName == null) app.label else "${app.label}\n${app.packageName}"
-                            }
-                        )
-                    },
+                    text = { ConflictMessageText(conflict)() },
                     confirmButton = {
-                        if (conflict.canRequestDisconnection) {
-                            Button(
-                                onClick = {
-                                    scope.launch {
-                                        // A connect paused for a permission takes precedence over
-                                        // the current selection. The third-party disconnect
-                                        // request is awaited before reconnecting. With no server
-                                        // id, the dialog stays open.
-                                        val serverId = pendingServerId ?: selectedServerId
-                                        container.vpnConnectionManager.requestThirdPartyVpnDisconnection()
-                                        if (serverId != null) {
-                                            // Cleared before connecting, so a new conflict result
-                                            // can reopen the dialog with fresh data.
-                                            platformConflict = null
-                                            pendingServerId = null
-                                            // Reconnects directly through the use case in the
-                                            // stored mode, without the notification and consent
-                                            // steps.
-                                            when (val result = container.connectToServerUseCase.execute(
-                                                serverId = serverId,
-                                                mode = connectionMode
-                                            )) {
-                                                is ConnectionResult.Success -> Unit
-                                                is ConnectionResult.Failure -> errorMessage = result.message
-                                                is ConnectionResult.PlatformConflict -> platformConflict = result
-                                            }
-                                        }
-                                    }
-                                }
-                            ) { Text(stringResource(R.string.action_disconnect_other_vpn_app)) }
-                        }
+                        ConflictConfirmButton(
+                            conflict, scope, pendingServerIdState, selectedServerIdState, platformConflictState,
+                            container, connectionModeState, errorMessageState
+                        )()
                     },
-                    dismissButton = {
-                        TextButton(onClick = { platformConflict = null }) {
-                            Text(stringResource(R.string.action_cancel))
-                        }
-                    }
+                    dismissButton = { DismissConflictButton(platformConflictState)() }
                 )
             }
 
@@ -757,7 +715,7 @@ fun MainScreen(
                     Text(
                         text = when {
                             showPricingAction -> stringResource(R.string.purchase_premium_required)
-                            !errorMessage.isNullOrBlank() -> errorMessage.orEmpty()
+                            !errorMessage.isNullOrBlank() -> ConnectionErrorMessages.userFacing(context, errorMessage.orEmpty())
                             // The server name is shown uppercased inside the formatted string.
                             selectedServerName != null -> stringResource(R.string.selected_server, selectedServerName.orEmpty().uppercase())
                             else -> stringResource(R.string.selected_server_none)
@@ -881,7 +839,7 @@ fun MainScreen(
                                             // Picking a server drops any pending connect and
                                             // error, so the conflict dialog or a permission
                                             // callback cannot reuse an older server id.
-                                            container.selectedServerStore.saveSelectedServer(server.id, server.name)
+                                            container.selectedServerStore.setSelected(server.id, server.name)
                                             pendingServerId = null
                                             pendingConnectMode = null
                                             errorMessage = null
@@ -1026,3 +984,25 @@ private fun modeButtonColors(selected: Boolean): ButtonColors = ButtonDefaults.b
     disabledContainerColor = if (selected) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.surfaceVariant,
     disabledContentColor = if (selected) MaterialTheme.colorScheme.onPrimary else MaterialTheme.colorScheme.onSurfaceVariant
 )
+
+// MainScreen's connect step, also called by ConflictConfirmButton. Clearing earlier results first
+// ensures a stale error or conflict dialog never outlives a new attempt.
+internal fun startVpn(
+    scope: CoroutineScope,
+    selectedMode: State<ConnectionMode>,
+    errorMessage: MutableState<String?>,
+    platformConflict: MutableState<ConnectionResult.PlatformConflict?>,
+    container: AppContainer,
+    serverId: String,
+    mode: ConnectionMode = selectedMode.value
+) {
+    errorMessage.value = null
+    platformConflict.value = null
+    scope.launch {
+        when (val result = container.connectToServerUseCase.execute(serverId, mode)) {
+            is ConnectionResult.Success -> Unit
+            is ConnectionResult.Failure -> errorMessage.value = result.message
+            is ConnectionResult.PlatformConflict -> platformConflict.value = result
+        }
+    }
+}
