@@ -16,6 +16,7 @@ import androidx.compose.ui.test.performTextInput
 import com.cyrelix.vpn.CyreLixApplication
 import com.cyrelix.vpn.MainActivity
 import com.cyrelix.vpn.StubBackendRule
+import com.cyrelix.vpn.application.logIn
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -62,9 +63,7 @@ class LoginFlowTest {
 
     /** Logs in through the app's use case, as an earlier run of the app would have. */
     private fun storeSession() = runBlocking {
-        val auth = (app.activity.application as CyreLixApplication).container.authenticateUserUseCase
-        auth.sendCode(email)
-        auth.verifyCode(email, backend.server.lastCode(email), null)
+        (app.activity.application as CyreLixApplication).container.logIn(backend, email)
     }
 
     @Test
@@ -89,7 +88,7 @@ class LoginFlowTest {
     fun wrongCodeShowsItsErrorAndStays() {
         val code = sendCode(null, "E-mail", email, email)
         verify(if (code == "000000") "111111" else "000000")
-        waitFor(WRONG_CODE_ERROR)
+        waitFor("HTTP 400 Bad Request") // the stand-in's answer, as the use case passes it on
         app.onNodeWithText("Verify").assertExists()
     }
 
@@ -134,9 +133,5 @@ class LoginFlowTest {
     fun playUpdateCheckOnResumeRecordsItsTime() {
         val prefs = app.activity.getPreferences(Context.MODE_PRIVATE)
         app.waitUntil(10_000) { prefs.getLong("last_play_app_update_check_ms", 0L) > 0L }
-    }
-
-    private companion object {
-        const val WRONG_CODE_ERROR = "HTTP 400 Bad Request"
     }
 }
