@@ -13,6 +13,7 @@ import android.os.IBinder
 import androidx.core.app.NotificationCompat
 
 import com.cyrelix.vpn.CyreLixApplication
+import com.cyrelix.vpn.MainActivity
 import com.cyrelix.vpn.R
 import com.cyrelix.vpn.application.port.VpnConnectionState
 import com.cyrelix.vpn.di.AppContainer
@@ -419,7 +420,7 @@ class CyreLixProxyService : Service() {
         val pendingIntent = PendingIntent.getActivity(
             this,
             0,
-            Intent().setClassName(this, MAIN_ACTIVITY),
+            Intent(this, MainActivity::class.java),
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
         val statusText = if (connected) {

@@ -10,6 +10,7 @@ import android.os.ParcelFileDescriptor
 import android.util.Log
 import androidx.core.app.NotificationCompat
 import com.cyrelix.vpn.CyreLixApplication
+import com.cyrelix.vpn.MainActivity
 import com.cyrelix.vpn.R
 import com.cyrelix.vpn.application.port.IClientErrorReporter
 import com.cyrelix.vpn.di.AppContainer
@@ -546,7 +547,7 @@ class CyreLixVpnService : VpnService(), CommandServerHandler {
         val pendingIntent = PendingIntent.getActivity(
             this,
             0,
-            Intent().setClassName(this, MAIN_ACTIVITY),
+            Intent(this, MainActivity::class.java),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )
         val manager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
@@ -593,7 +594,7 @@ class CyreLixVpnService : VpnService(), CommandServerHandler {
         val pendingIntent = PendingIntent.getActivity(
             this,
             0,
-            Intent().setClassName(this, MAIN_ACTIVITY),
+            Intent(this, MainActivity::class.java),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )
         val text = when {
