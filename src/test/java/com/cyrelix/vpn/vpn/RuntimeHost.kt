@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowVpnService
 /**
  * The system's part of a VPN that Robolectric doesn't do: establish gives a descriptor of a temp
  * file standing in for the TUN (bytes appended to [tun] are "read from the tunnel"), and the
- * per-app rules, which need the system's package manager, are only recorded.
+ * per-app deny list, which needs the system's package manager, is only recorded.
  */
 @Implements(VpnService.Builder::class)
 class ShadowTunBuilder {
@@ -53,7 +53,7 @@ fun grantVpnDevice() {
 /** Runs the app's started services as the system would, one controller per service class. */
 class ServiceHost {
     private val app = ApplicationProvider.getApplicationContext<CyreLixApplication>()
-    val controllers = mutableMapOf<Class<*>, ServiceController<out Service>>()
+    private val controllers = mutableMapOf<Class<*>, ServiceController<out Service>>()
 
     fun startNext() {
         val intent = shadowOf(app).nextStartedService

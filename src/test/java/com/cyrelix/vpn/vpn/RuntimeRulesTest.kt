@@ -16,6 +16,7 @@ import com.cyrelix.vpn.domain.model.VlessCreds
 import com.cyrelix.vpn.domain.model.VpnServer
 import com.cyrelix.vpn.infrastructure.network.waitForVpnRoutingReady
 import com.cyrelix.vpn.infrastructure.singbox.SingBoxConfigGenerator
+import io.nekohasekai.libbox.CommandServer
 import io.nekohasekai.libbox.Libbox
 import java.util.Date
 import kotlinx.coroutines.CoroutineScope
@@ -104,9 +105,12 @@ class RuntimeRulesTest {
 
     @Test
     fun routingIsNotReadyWhenNeitherTheEngineNorANewPublicIpConfirmsIt() {
-        // No engine runs and the host has no VPN network: both checks run out (25 s, 28 s).
+        // The engine runs no service (no outbound connection) and the host has no VPN network:
+        // both checks run out (25 s, 28 s).
+        val engine = CommandServer(null, null).apply { start() }
         val ready = CoroutineScope(Dispatchers.IO).async { waitForVpnRoutingReady(this, app, "198.51.100.7") }
         awaitMain(timeoutMs = 40_000, clockStepMs = 200) { ready.isCompleted }
+        engine.close()
         assertFalse(ready.getCompleted())
     }
 }
