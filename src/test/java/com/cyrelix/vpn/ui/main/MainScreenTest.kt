@@ -1,0 +1,212 @@
+package com.cyrelix.vpn.ui.main
+
+import android.content.Intent
+import android.net.VpnService
+import android.os.Looper
+import android.os.ParcelFileDescriptor
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.cyrelix.vpn.BuildConfig
+import com.cyrelix.vpn.StubBackendRule
+import com.cyrelix.vpn.data.api.HmacIssueRequest
+import com.cyrelix.vpn.domain.model.ConnectionMode
+import com.cyrelix.vpn.ui.EMAIL
+import com.cyrelix.vpn.ui.container
+import com.cyrelix.vpn.ui.grantSystemPermissions
+import com.cyrelix.vpn.ui.shows
+import com.cyrelix.vpn.ui.startLoggedIn
+import com.cyrelix.vpn.ui.testApp
+import com.cyrelix.vpn.ui.waitFor
+import com.cyrelix.vpn.vpn.CyreLixVpnService
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowBuild
+import stub.backend.StubBackend
+import java.net.URI
+import java.time.Duration
+
+/** The drawer MainScreen's jobs, from MainActivity as CyreLixApp shows it, against the stand-in backend. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class MainScreenTest {
+    @get:Rule(order = 0) val backend = StubBackendRule()
+    @get:Rule(order = 1) val compose = createEmptyComposeRule()
+
+    private val pingShown = SemanticsMatcher("shows a ping") { node ->
+        node.config.getOrNull(SemanticsProperties.Text)?.any { it.text.matches(Regex("\\d+ ms")) } == true
+    }
+
+    private suspend fun readyToConnect() {
+        container.selectedServerStore.setSelected("1", "Frankfurt 1")
+        container.vpnConsentStore.setAccepted(true)
+    }
+
+    @Test
+    fun serverListShowsPingAndLoadAndRetryReloadsAfterAnError() {
+        startLoggedIn(backend) { backend.server.stop() }
+        compose.waitFor("Retry")
+        val again = StubBackend.start(URI(BuildConfig.API_BASE_URL).port)
+        try {
+            runBlocking {
+                container.authenticateUserUseCase.sendCode(EMAIL)
+                container.authenticateUserUseCase.verifyCode(EMAIL, again.lastCode(EMAIL), null)
+            }
+            compose.onNodeWithText("Retry").performClick()
+            compose.waitFor("Load 37%")
+            // Helsinki comes without a ping from the server: its row shows the measured one.
+            compose.waitUntil(10_000) { compose.onAllNodes(hasText("Helsinki 1") and pingShown).fetchSemanticsNodes().size == 1 }
+        } finally {
+            again.stop()
+        }
+    }
+
+    @Test
+    fun pickingAServerStoresAndShowsIt() {
+        startLoggedIn(backend)
+        compose.waitFor("Amsterdam 1")
+        compose.onNodeWithText("Amsterdam 1").performClick()
+        compose.waitFor("Server: AMSTERDAM 1")
+        assertEquals("2", runBlocking { container.selectedServerStore.getSelectedServerId() })
+    }
+
+    @Test
+    fun firstConnectAsksTheDisclosureAndOnlyAcceptStoresConsent() {
+        startLoggedIn(backend) { container.selectedServerStore.setSelected("1", "Frankfurt 1") }
+        compose.waitFor("Connect")
+        compose.onNodeWithText("Connect").performClick()
+        compose.waitFor("About the VPN connection")
+        compose.onNodeWithText("Cancel").performClick()
+        compose.waitFor("Connect")
+        assertFalse(runBlocking { container.vpnConsentStore.isAccepted() })
+
+        compose.onNodeWithText("Connect").performClick()
+        compose.waitFor("Accept")
+        compose.onNodeWithText("Accept").performClick()
+        compose.waitFor("Connect")
+        assertTrue(runBlocking { container.vpnConsentStore.isAccepted() })
+    }
+
+    @Test
+    fun connectWithoutAPlanShowsThePurchaseMessage() {
+        grantSystemPermissions()
+        startLoggedIn(backend) { readyToConnect() }
+        compose.waitFor("Connect")
+        compose.onNodeWithText("Connect").performClick()
+        compose.waitFor("An active plan is needed to connect. Buy one on the pricing page.")
+        compose.onNodeWithText("Pricing").assertExists()
+    }
+
+    @Test
+    @Config(shadows = [ShadowTunBuilder::class])
+    fun connectWithAPlanReachesConnectedAndDisconnectReturns() {
+        ShadowBuild.setSupportedAbis(arrayOf("arm64-v8a"))
+        grantSystemPermissions()
+        startLoggedIn(backend) {
+            backend.server.setPlan(EMAIL, "Pro", null)
+            readyToConnect()
+        }
+        compose.waitFor("Connect")
+        compose.onNodeWithText("Connect").performClick()
+        val service = deliverToVpnService(null)
+        // The service's steps run on the main looper, whose clock moves only when the test moves it.
+        compose.waitUntil(40_000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+            compose.shows("Connected")
+        }
+        compose.onNodeWithText("Disconnect").performClick()
+        deliverToVpnService(service)
+        compose.waitFor("Disconnected")
+        compose.onNodeWithText("Connect").assertExists()
+    }
+
+    @Test
+    fun secondDeviceConflictContinueRevokesItAndConnects() {
+        grantSystemPermissions()
+        startLoggedIn(backend) {
+            backend.server.setPlan(EMAIL, "Pro", null)
+            readyToConnect()
+            container.meApi.hmacIssue(HmacIssueRequest("androidmobile-other"))
+        }
+        compose.waitFor("Connect")
+        compose.onNodeWithText("Connect").performClick()
+        compose.waitFor("Another device is connected")
+        compose.onNodeWithText("Continue").performClick()
+        compose.waitUntil(10_000) { shadowOf(testApp).peekNextStartedService() != null }
+        assertEquals("1", shadowOf(testApp).nextStartedService.getStringExtra(CyreLixVpnService.EXTRA_SERVER_ID))
+        val devices = runBlocking { container.meApi.getDevices().devices.map { it.id } }
+        assertFalse("androidmobile-other" in devices)
+    }
+
+    @Test
+    fun proxyModeIsStoredAndItsHintExpands() {
+        startLoggedIn(backend) { container.vpnConsentStore.setAccepted(true) }
+        compose.waitFor("Proxy")
+        compose.onNodeWithText("Proxy").performClick()
+        compose.waitFor("Show more")
+        assertEquals(ConnectionMode.Proxy, runBlocking { container.connectionModeStore.connectionMode.first() })
+        compose.onNodeWithText("Show more").performClick()
+        compose.waitFor("How the proxy works:")
+    }
+
+    @Test
+    fun shareStartsAChooserWithTheAppLink() {
+        startLoggedIn(backend)
+        compose.waitFor("Connect")
+        compose.onNodeWithContentDescription("Share the app").performClick()
+        val chooser = shadowOf(testApp).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        @Suppress("DEPRECATION")
+        val shared = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(BuildConfig.APP_WEBSITE_URL, shared.getStringExtra(Intent.EXTRA_TEXT))
+        compose.waitFor("Link shared")
+    }
+
+    /** Hands the VPN service the intent the app started it with, as the system would. */
+    private fun deliverToVpnService(
+        running: ServiceController<CyreLixVpnService>?,
+    ): ServiceController<CyreLixVpnService> {
+        var intent: Intent? = null
+        compose.waitUntil(10_000) {
+            intent = shadowOf(testApp).nextStartedService
+                ?.takeIf { it.component?.className == CyreLixVpnService::class.java.name } ?: intent
+            intent != null
+        }
+        return (running?.withIntent(intent) ?: Robolectric.buildService(CyreLixVpnService::class.java, intent).create())
+            .startCommand(0, 1)
+    }
+}
+
+/**
+ * The system's part of VpnService.Builder: the package manager's check of a disallowed app (every
+ * app counts as installed) and a TUN descriptor from establish (here one end of a pipe).
+ */
+@Implements(VpnService.Builder::class)
+class ShadowTunBuilder {
+    @RealObject private lateinit var builder: VpnService.Builder
+
+    @Implementation
+    fun addDisallowedApplication(packageName: String): VpnService.Builder = builder
+
+    @Implementation
+    fun establish(): ParcelFileDescriptor = ParcelFileDescriptor.createPipe()[0]
+}
