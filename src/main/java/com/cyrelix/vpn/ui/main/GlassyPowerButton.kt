@@ -13,7 +13,10 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.cyrelix.vpn.R
 
-/** The round power button: filled and saying Disconnect while running, muted and saying Connect otherwise. */
+/**
+ * The round power button: filled and saying Disconnect while running, muted and saying Connect
+ * otherwise.
+ */
 @Composable
 internal fun GlassyPowerButton(running: Boolean, onClick: () -> Unit) {
     Button(
