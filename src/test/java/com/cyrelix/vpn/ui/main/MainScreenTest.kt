@@ -1,9 +1,7 @@
 package com.cyrelix.vpn.ui.main
 
 import android.content.Intent
-import android.net.VpnService
 import android.os.Looper
-import android.os.ParcelFileDescriptor
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
@@ -24,23 +22,21 @@ import com.cyrelix.vpn.ui.startLoggedIn
 import com.cyrelix.vpn.ui.testApp
 import com.cyrelix.vpn.ui.waitFor
 import com.cyrelix.vpn.vpn.CyreLixVpnService
+import com.cyrelix.vpn.vpn.ServiceHost
+import com.cyrelix.vpn.vpn.ShadowTunBuilder
+import com.cyrelix.vpn.vpn.grantVpnDevice
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.annotation.RealObject
-import org.robolectric.shadows.ShadowBuild
 import stub.backend.StubBackend
 import java.net.URI
 import java.time.Duration
@@ -51,6 +47,10 @@ import java.time.Duration
 class MainScreenTest {
     @get:Rule(order = 0) val backend = StubBackendRule()
     @get:Rule(order = 1) val compose = createEmptyComposeRule()
+    private val services = ServiceHost()
+
+    @After
+    fun stopServices() = services.destroyAll()
 
     private val pingShown = SemanticsMatcher("shows a ping") { node ->
         node.config.getOrNull(SemanticsProperties.Text)?.any { it.text.matches(Regex("\\d+ ms")) } == true
@@ -119,7 +119,7 @@ class MainScreenTest {
     @Test
     @Config(shadows = [ShadowTunBuilder::class])
     fun connectWithAPlanReachesConnectedAndDisconnectReturns() {
-        ShadowBuild.setSupportedAbis(arrayOf("arm64-v8a"))
+        grantVpnDevice()
         grantSystemPermissions()
         startLoggedIn(backend) {
             backend.server.setPlan(EMAIL, "Pro", null)
@@ -127,14 +127,14 @@ class MainScreenTest {
         }
         compose.waitFor("Connect")
         compose.onNodeWithText("Connect").performClick()
-        val service = deliverToVpnService(null)
+        deliverToVpnService()
         // The service's steps run on the main looper, whose clock moves only when the test moves it.
         compose.waitUntil(40_000) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
             compose.shows("Connected")
         }
         compose.onNodeWithText("Disconnect").performClick()
-        deliverToVpnService(service)
+        deliverToVpnService()
         compose.waitFor("Disconnected")
         compose.onNodeWithText("Connect").assertExists()
     }
@@ -182,31 +182,8 @@ class MainScreenTest {
     }
 
     /** Hands the VPN service the intent the app started it with, as the system would. */
-    private fun deliverToVpnService(
-        running: ServiceController<CyreLixVpnService>?,
-    ): ServiceController<CyreLixVpnService> {
-        var intent: Intent? = null
-        compose.waitUntil(10_000) {
-            intent = shadowOf(testApp).nextStartedService
-                ?.takeIf { it.component?.className == CyreLixVpnService::class.java.name } ?: intent
-            intent != null
-        }
-        return (running?.withIntent(intent) ?: Robolectric.buildService(CyreLixVpnService::class.java, intent).create())
-            .startCommand(0, 1)
+    private fun deliverToVpnService() {
+        compose.waitUntil(10_000) { shadowOf(testApp).peekNextStartedService() != null }
+        services.startNext()
     }
-}
-
-/**
- * The system's part of VpnService.Builder: the package manager's check of a disallowed app (every
- * app counts as installed) and a TUN descriptor from establish (here one end of a pipe).
- */
-@Implements(VpnService.Builder::class)
-class ShadowTunBuilder {
-    @RealObject private lateinit var builder: VpnService.Builder
-
-    @Implementation
-    fun addDisallowedApplication(packageName: String): VpnService.Builder = builder
-
-    @Implementation
-    fun establish(): ParcelFileDescriptor = ParcelFileDescriptor.createPipe()[0]
 }
