@@ -14,6 +14,7 @@ import com.cyrelix.vpn.BuildConfig
 import com.cyrelix.vpn.StubBackendRule
 import com.cyrelix.vpn.data.api.HmacIssueRequest
 import com.cyrelix.vpn.domain.model.ConnectionMode
+import com.cyrelix.vpn.localization.AppLocaleManager
 import com.cyrelix.vpn.ui.EMAIL
 import com.cyrelix.vpn.ui.container
 import com.cyrelix.vpn.ui.grantSystemPermissions
@@ -179,6 +180,14 @@ class MainScreenTest {
         val shared = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(BuildConfig.APP_WEBSITE_URL, shared.getStringExtra(Intent.EXTRA_TEXT))
         compose.waitFor("Link shared")
+    }
+
+    @Test
+    fun drawerListsTheSupportedLanguages() {
+        startLoggedIn(backend)
+        compose.waitFor("Connect")
+        compose.onNodeWithContentDescription("Menu").performClick()
+        AppLocaleManager.supportedLanguages.forEach { compose.onNodeWithText(it.label).assertExists() }
     }
 
     /** Hands the VPN service the intent the app started it with, as the system would. */
