@@ -8,7 +8,9 @@ import com.cyrelix.vpn.application.port.VpnConnectionState
 import com.cyrelix.vpn.application.usecase.ConnectionResult
 import com.cyrelix.vpn.domain.model.ConnectionMode
 import io.nekohasekai.libbox.CommandClient
+import io.nekohasekai.libbox.CommandClientHandler
 import io.nekohasekai.libbox.CommandClientOptions
+import io.nekohasekai.libbox.StatusMessage
 import java.net.Socket
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -95,8 +97,14 @@ class VpnRuntimeTest {
         // The client's first status is its baseline; its own next one comes 60 s later, so a
         // second client of the engine hands it statuses sooner.
         val telemetry = host.service(CyreLixVpnService::class.java).trafficTelemetry!!
-        val status = CommandClient(telemetry, CommandClientOptions().apply { addCommand(1); statusInterval = 100 })
+        var statuses = 0
+        val counting = object : CommandClientHandler by telemetry {
+            override fun writeStatus(msg: StatusMessage) = telemetry.writeStatus(msg).also { statuses++ }
+        }
+        val status = CommandClient(counting, CommandClientOptions().apply { addCommand(1); statusInterval = 100 })
         status.connect()
+        // Bytes go in only after a status has been taken as the baseline.
+        awaitMain { statuses >= 2 }
         ShadowTunBuilder.tun.appendBytes(ByteArray(1500))
         awaitMain { backend.server.telemetryTotals(email)[0] == 1500L }
         status.disconnect()
