@@ -3,6 +3,7 @@ package com.cyrelix.vpn.ui
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -81,6 +82,17 @@ class LoginFlowTest {
     @Test
     fun telegramCodeLoginSendsTheNormalisedPhoneAndOpensMain() {
         verify(sendCode("Telegram", "Phone number", "+372 5123 4567", "+37251234567"))
+        waitForMain()
+    }
+
+    @Test
+    fun resendWorksOnceTheCooldownHasRunOut() {
+        sendCode(null, "E-mail", email, email)
+        app.onNodeWithText("Resend code in 30 s").assertIsNotEnabled()
+        app.mainClock.advanceTimeBy(31_000) // the count-down runs on Compose's clock
+        app.onNodeWithText("Resend code").performScrollTo().performClick()
+        waitFor("Resend code in 30 s")
+        verify(backend.server.lastCode(email))
         waitForMain()
     }
 
