@@ -3,8 +3,6 @@ package com.cyrelix.vpn.infrastructure.libbox
 import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
-import android.net.NetworkRequest
-import android.os.Build
 
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.filterNotNull
@@ -75,20 +73,7 @@ object CyreLixDefaultNetworkListener {
     }
 
     private fun register() {
-        val connectivityManager = CyreLixNetworkEnvironment.connectivityManager
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            connectivityManager.registerDefaultNetworkCallback(callback)
-        } else {
-            // Before API 24 there is no default-network callback; any non-VPN network with
-            // internet is followed instead.
-            connectivityManager.registerNetworkCallback(
-                NetworkRequest.Builder()
-                    .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-                    .addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
-                    .build(),
-                callback,
-            )
-        }
+        CyreLixNetworkEnvironment.connectivityManager.registerDefaultNetworkCallback(callback)
     }
 
     private fun update(network: Network?) {
