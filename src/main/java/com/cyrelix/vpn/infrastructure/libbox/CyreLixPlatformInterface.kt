@@ -17,8 +17,6 @@ import java.net.Inet6Address
 import java.net.InetAddress
 import java.net.Socket
 
-import kotlinx.coroutines.runBlocking
-
 /**
  * The platform side that [CyreLixVpnService] gives the libbox command server: it opens the tunnel,
  * protects engine sockets, reports the default network and shows the engine's notifications.
@@ -76,15 +74,15 @@ class CyreLixPlatformInterface(
 
     override fun protectSocket(socket: Socket): Boolean = service.protect(socket)
 
+    // The runtime starts and stops the monitor around the engine (runStartRuntime,
+    // stopRuntimeAndMonitor); the engine only attaches its listener, which hears the current
+    // network at once.
     override fun startDefaultInterfaceMonitor(listener: InterfaceUpdateListener) {
-        runBlocking { CyreLixDefaultNetworkMonitor.start() }
-        // setListener pushes the network found by start at once.
         CyreLixDefaultNetworkMonitor.setListener(listener)
     }
 
     override fun closeDefaultInterfaceMonitor(listener: InterfaceUpdateListener) {
         CyreLixDefaultNetworkMonitor.setListener(null)
-        runBlocking { CyreLixDefaultNetworkMonitor.stop() }
     }
 
     override fun sendNotification(notification: Notification) {
