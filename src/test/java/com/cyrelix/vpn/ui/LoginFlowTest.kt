@@ -8,7 +8,6 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -38,8 +37,6 @@ class LoginFlowTest {
 
     private val email = "user@example.test"
 
-    private fun shows(text: String) = app.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-    private fun waitFor(text: String) = app.waitUntil(10_000) { shows(text) }
     private fun waitForMain() = app.waitUntil(10_000) {
         app.onAllNodesWithContentDescription("Menu").fetchSemanticsNodes().isNotEmpty()
     }
@@ -47,13 +44,13 @@ class LoginFlowTest {
 
     /** Welcome -> Log in -> (tab) -> identity -> Send code; returns the code the backend "sent". */
     private fun sendCode(tab: String?, label: String, typed: String, identity: String): String {
-        waitFor("Join")
+        app.waitFor("Join")
         app.onNodeWithText("Log in").performClick()
         tab?.let { app.onNodeWithText(it).performClick() }
         field(label).performTextInput(typed)
         app.onNodeWithText("Send code").performClick()
         app.waitUntil(10_000) { backend.server.lastCode(identity) != null }
-        waitFor("Verify")
+        app.waitFor("Verify")
         return backend.server.lastCode(identity)
     }
 
@@ -69,7 +66,7 @@ class LoginFlowTest {
 
     @Test
     fun loggedOutStartShowsWelcome() {
-        waitFor("Join")
+        app.waitFor("Join")
         app.onNodeWithText("Log in").assertExists()
     }
 
@@ -91,7 +88,7 @@ class LoginFlowTest {
         app.onNodeWithText("Resend code in 30 s").assertIsNotEnabled()
         app.mainClock.advanceTimeBy(31_000) // the count-down runs on Compose's clock
         app.onNodeWithText("Resend code").performScrollTo().performClick()
-        waitFor("Resend code in 30 s")
+        app.waitFor("Resend code in 30 s")
         verify(backend.server.lastCode(email))
         waitForMain()
     }
@@ -100,16 +97,16 @@ class LoginFlowTest {
     fun wrongCodeShowsItsErrorAndStays() {
         val code = sendCode(null, "E-mail", email, email)
         verify(if (code == "000000") "111111" else "000000")
-        waitFor("HTTP 400 Bad Request") // the stand-in's answer, as the use case passes it on
+        app.waitFor("HTTP 400 Bad Request") // the stand-in's answer, as the use case passes it on
         app.onNodeWithText("Verify").assertExists()
     }
 
     @Test
     fun googleBrowserLoginOpensMain() {
-        waitFor("Join")
+        app.waitFor("Join")
         app.onNodeWithText("Log in").performClick()
         app.onNodeWithText("Log in with Google").performScrollTo().performClick()
-        waitFor("Open the browser again")
+        app.waitFor("Open the browser again")
         val intent = shadowOf(app.activity.application).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, intent.action)
         URL(intent.dataString).readText() // the browser opens the consent page
@@ -122,7 +119,7 @@ class LoginFlowTest {
 
     @Test
     fun storedSessionIsRestoredToMain() {
-        waitFor("Join")
+        app.waitFor("Join")
         storeSession()
         app.activityRule.scenario.recreate()
         waitForMain()
@@ -130,15 +127,15 @@ class LoginFlowTest {
 
     @Test
     fun logOutReturnsToWelcome() {
-        waitFor("Join")
+        app.waitFor("Join")
         storeSession()
         app.activityRule.scenario.recreate()
         waitForMain()
         app.onNodeWithContentDescription("Menu").performClick()
         app.onNodeWithText("Settings").performScrollTo().performClick()
-        waitFor("Log out")
+        app.waitFor("Log out")
         app.onNodeWithText("Log out").performScrollTo().performClick()
-        waitFor("Join")
+        app.waitFor("Join")
     }
 
     @Test
