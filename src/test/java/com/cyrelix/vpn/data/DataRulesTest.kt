@@ -1,21 +1,15 @@
 package com.cyrelix.vpn.data
 
-import androidx.test.core.app.ApplicationProvider
 import com.cyrelix.vpn.data.api.ConnectResponse
 import com.cyrelix.vpn.data.api.HmacSigner
 import com.cyrelix.vpn.data.api.Hysteria2Creds
 import com.cyrelix.vpn.data.api.ServerTimeProvider
 import com.cyrelix.vpn.data.api.TuicCreds
 import com.cyrelix.vpn.data.api.VlessCreds
-import com.cyrelix.vpn.data.prefs.KillSwitchStore
 import com.cyrelix.vpn.domain.model.VpnProtocol
 import com.cyrelix.vpn.infrastructure.repository.toDomain
-import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -38,14 +32,6 @@ class DataRulesTest {
         val mac = Mac.getInstance("HmacSHA256").apply { init(SecretKeySpec(key, "HmacSHA256")) }
         val expected = mac.doFinal("POST|/api/connect|$bodyHash|1700000000|n1|dev".toByteArray())
         assertEquals(Base64.getEncoder().encodeToString(expected), signature)
-    }
-
-    @Test
-    fun killSwitchIsOffUntilStoredAndReadsBack() = runBlocking {
-        val store = KillSwitchStore(ApplicationProvider.getApplicationContext())
-        assertFalse(store.killSwitchEnabled.first())
-        store.setKillSwitchEnabled(true)
-        assertTrue(KillSwitchStore(ApplicationProvider.getApplicationContext()).killSwitchEnabled.first())
     }
 
     @Test

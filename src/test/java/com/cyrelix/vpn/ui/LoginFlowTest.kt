@@ -78,7 +78,8 @@ class LoginFlowTest {
 
     @Test
     fun telegramCodeLoginSendsTheNormalisedPhoneAndOpensMain() {
-        verify(sendCode("Telegram", "Phone number", "+372 5123 4567", "+37251234567"))
+        // No "+": the number is read in the default country (US for the test's en-US locale).
+        verify(sendCode("Telegram", "Phone number", "(555) 123-4567", "+15551234567"))
         waitForMain()
     }
 

@@ -136,7 +136,7 @@ fun MainScreen(
             connectionState is VpnConnectionState.Preparing
     val languagePreference by container.languageStore.languageTag.collectAsState(initial = "")
     // The empty initial tag is normalized like any stored tag, and the result is compared against
-    // AppLanguage tags to highlight one button.
+    // the tags of AppLocaleManager.supportedLanguages to highlight one button.
     val selectedLanguage = AppLocaleManager.normalizeLanguageTag(languagePreference)
     // Proxy mode runs through VpnService only from API 29 (Q). Below that, it connects without VPN
     // consent and shows the limitation text.
@@ -155,8 +155,8 @@ fun MainScreen(
     var pingMeasurementRunning by pingMeasurementRunningState
 
     fun loadServers() {
-        // Cancel the previous ping job before reloading, so its onUpdate cannot replace the new
-        // list with measurements of the old one.
+        // Cancel the previous ping job before reloading, so loadServersWithPings cannot replace
+        // the new list with measurements of the old one.
         pingMeasurementJob?.cancel()
         scope.launch {
             serversLoading = true

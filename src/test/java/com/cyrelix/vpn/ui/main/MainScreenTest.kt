@@ -166,7 +166,7 @@ class MainScreenTest {
         compose.waitFor("Show more")
         assertEquals(ConnectionMode.Proxy, runBlocking { container.connectionModeStore.connectionMode.first() })
         compose.onNodeWithText("Show more").performClick()
-        compose.waitFor("How the proxy works:")
+        compose.waitFor("A local tunnel on this device carries the proxy. Apps that don't use the proxy are not carried.")
     }
 
     @Test
