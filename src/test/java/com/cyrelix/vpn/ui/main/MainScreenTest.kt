@@ -1,6 +1,7 @@
 package com.cyrelix.vpn.ui.main
 
 import android.content.Intent
+import android.os.Build
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -12,6 +13,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.cyrelix.vpn.BuildConfig
 import com.cyrelix.vpn.StubBackendRule
+import com.cyrelix.vpn.application.port.VpnConnectionState
 import com.cyrelix.vpn.data.api.HmacIssueRequest
 import com.cyrelix.vpn.domain.model.ConnectionMode
 import com.cyrelix.vpn.localization.AppLocaleManager
@@ -25,6 +27,7 @@ import com.cyrelix.vpn.ui.waitFor
 import com.cyrelix.vpn.vpn.CyreLixVpnService
 import com.cyrelix.vpn.vpn.ServiceHost
 import com.cyrelix.vpn.vpn.ShadowTunBuilder
+import com.cyrelix.vpn.vpn.awaitMain
 import com.cyrelix.vpn.vpn.grantVpnDevice
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -38,8 +41,12 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.util.ReflectionHelpers
 import stub.backend.StubBackend
+import java.io.File
+import java.net.Socket
 import java.net.URI
+import java.nio.file.Files
 import java.time.Duration
 
 /** The drawer MainScreen's jobs, from MainActivity as CyreLixApp shows it, against the stand-in backend. */
@@ -128,16 +135,47 @@ class MainScreenTest {
         }
         compose.waitFor("Connect")
         compose.onNodeWithText("Connect").performClick()
-        deliverToVpnService()
+        deliverToService()
         // The service's steps run on the main looper, whose clock moves only when the test moves it.
         compose.waitUntil(40_000) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
             compose.shows("Connected")
         }
         compose.onNodeWithText("Disconnect").performClick()
-        deliverToVpnService()
+        deliverToService()
         compose.waitFor("Disconnected")
         compose.onNodeWithText("Connect").assertExists()
+    }
+
+    @Test
+    fun proxyBelowAndroid10RunsTheBundledProgramUntilDisconnect() {
+        grantVpnDevice()
+        grantSystemPermissions()
+        val sdk = Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.P)
+        try {
+            testApp.applicationInfo.nativeLibraryDir = installSingBoxProgram()
+            startLoggedIn(backend) {
+                backend.server.setPlan(EMAIL, "Pro", null)
+                readyToConnect()
+                container.connectionModeStore.setConnectionMode(ConnectionMode.Proxy)
+            }
+            compose.waitFor("Connect")
+            compose.onNodeWithText("Connect").performClick()
+            deliverToService()
+            // The program's start-up window is timed on the looper's clock, moved here at about real time.
+            awaitMain(clockStepMs = 20) { compose.shows("Connected") }
+            val connected = container.vpnConnectionManager.connectionState.value as VpnConnectionState.Connected
+            Socket(connected.proxyHost, connected.proxyPort!!).close()
+            compose.onNodeWithText("Disconnect").performClick()
+            repeat(2) { deliverToService() } // the stop goes to both services
+            compose.waitFor("Disconnected")
+            assertEquals(VpnConnectionState.Idle, container.vpnConnectionManager.connectionState.value)
+            // The program was killed, and its port with it.
+            awaitMain { runCatching { Socket(connected.proxyHost, connected.proxyPort!!).close() }.isFailure }
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+        }
     }
 
     @Test
@@ -190,8 +228,19 @@ class MainScreenTest {
         AppLocaleManager.supportedLanguages.forEach { compose.onNodeWithText(it.label).assertExists() }
     }
 
-    /** Hands the VPN service the intent the app started it with, as the system would. */
-    private fun deliverToVpnService() {
+    /** What installing the APK does for the bundled program: puts it, runnable, in the native library directory. */
+    private fun installSingBoxProgram(): String {
+        val dir = Files.createTempDirectory("native-lib").toFile()
+        val java = File(System.getProperty("java.home"), "bin/java")
+        File(dir, "libsing-box.so").apply {
+            writeText("#!/bin/sh\nexec '$java' -cp '${System.getProperty("java.class.path")}' io.nekohasekai.libbox.SingBoxProgram \"\$@\"\n")
+            setExecutable(true)
+        }
+        return dir.path
+    }
+
+    /** Hands the next started service the intent the app started it with, as the system would. */
+    private fun deliverToService() {
         compose.waitUntil(10_000) { shadowOf(testApp).peekNextStartedService() != null }
         services.startNext()
     }
