@@ -94,10 +94,17 @@ final class BoxService {
     }
 
     private void openListener(JSONObject inbound) throws IOException {
-        int port = inbound.optInt("listen_port", 0);
-        if (port <= 0) {
+        if (inbound.optInt("listen_port", 0) <= 0) {
             return;
         }
+        ServerSocket listener = listen(inbound);
+        listeners.add(listener);
+        acceptUntilClosed(listener).start();
+    }
+
+    /** A socket listening at the proxy inbound's listen address and listen_port. */
+    static ServerSocket listen(JSONObject inbound) throws IOException {
+        int port = inbound.optInt("listen_port", 0);
         InetAddress host = InetAddress.getByName(inbound.optString("listen", "127.0.0.1"));
         ServerSocket listener = new ServerSocket();
         try {
@@ -107,9 +114,13 @@ final class BoxService {
             listener.close();
             throw new IOException("inbound " + inbound.optString("type") + ": listen " + host.getHostAddress() + ":" + port + ": " + e.getMessage(), e);
         }
-        listeners.add(listener);
-        // Accepts and closes each connection: the port is real, but nothing is relayed.
-        daemon("libbox-inbound-" + port, () -> {
+        return listener;
+    }
+
+    /** A daemon thread, not started, that accepts and closes each connection until the listener closes. */
+    static Thread acceptUntilClosed(ServerSocket listener) {
+        // The port is real, but nothing is relayed.
+        return daemon("libbox-inbound-" + listener.getLocalPort(), () -> {
             while (!listener.isClosed()) {
                 try {
                     listener.accept().close();
@@ -119,7 +130,7 @@ final class BoxService {
                     }
                 }
             }
-        }).start();
+        });
     }
 
     private void openTun(JSONObject inbound) throws Exception {

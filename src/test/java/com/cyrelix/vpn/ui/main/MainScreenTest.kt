@@ -164,7 +164,7 @@ class MainScreenTest {
             compose.onNodeWithText("Connect").performClick()
             deliverToService()
             // The program's start-up window is timed on the looper's clock, moved here at about real time.
-            awaitMain(clockStepMs = 20) { compose.shows("Connected") }
+            awaitMain { compose.shows("Connected") }
             val connected = container.vpnConnectionManager.connectionState.value as VpnConnectionState.Connected
             Socket(connected.proxyHost, connected.proxyPort!!).close()
             compose.onNodeWithText("Disconnect").performClick()
