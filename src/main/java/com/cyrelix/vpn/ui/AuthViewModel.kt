@@ -8,6 +8,7 @@ import com.cyrelix.vpn.application.usecase.AuthenticationResult
 import com.cyrelix.vpn.application.usecase.GoogleSignInPollResult
 import com.cyrelix.vpn.application.usecase.GoogleSignInStartResult
 import com.cyrelix.vpn.application.usecase.SendCodeResult
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -31,6 +32,9 @@ class AuthViewModel(
     /** Incremented on each successful send or resend of a code. */
     private var codeSendGeneration: Long = 0
 
+    /** The running Google sign-in poll loop; a new start, a code send, reset or logout cancels it. */
+    private var googleSignInJob: Job? = null
+
     private val _authState = MutableStateFlow<AuthState>(AuthState.Initial)
     val authState: StateFlow<AuthState> = _authState.asStateFlow()
 
@@ -45,6 +49,7 @@ class AuthViewModel(
         identity: String,
         preferredLanguage: String? = null
     ) {
+        googleSignInJob?.cancel()
         viewModelScope.launch {
             val previous = _authState.value
             // A send made while a code is already shown counts as a resend: the code-entry state
@@ -119,7 +124,8 @@ class AuthViewModel(
     }
 
     fun startGoogleSignIn(preferredLanguage: String? = null) {
-        viewModelScope.launch {
+        googleSignInJob?.cancel()
+        googleSignInJob = viewModelScope.launch {
             _sendCodeError.value = null
             _authState.value = AuthState.Loading
             when (val start = authenticateUserUseCase.startGoogleSignIn(preferredLanguage)) {
@@ -150,7 +156,7 @@ class AuthViewModel(
                             break
                         }
                         // Waiting before each poll lets the browser flow start; because delay can
-                        // be cancelled, the loop stops when viewModelScope is cancelled.
+                        // be cancelled, the loop stops when its job or viewModelScope is cancelled.
                         delay(intervalMs.toLong())
                         when (
                             val poll =
@@ -173,6 +179,7 @@ class AuthViewModel(
     }
 
     fun logout() {
+        googleSignInJob?.cancel()
         viewModelScope.launch {
             authenticateUserUseCase.logout()
             // The state becomes Initial only after logout() returns.
@@ -192,6 +199,7 @@ class AuthViewModel(
     }
 
     fun reset() {
+        googleSignInJob?.cancel()
         codeSendGeneration = 0
         _sendCodeError.value = null
         _authState.value = AuthState.Initial

@@ -26,6 +26,7 @@ import com.cyrelix.vpn.infrastructure.vpn.AndroidVpnConnectionManager
 import java.io.IOException
 import java.net.InetSocketAddress
 import java.net.Socket
+import kotlin.coroutines.cancellation.CancellationException
 
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
@@ -67,6 +68,8 @@ class CyreLixProxyService : Service() {
     internal val scope: CoroutineScope = CoroutineScope(Dispatchers.Main.immediate + SupervisorJob() + serviceErrorHandler)
 
     private var monitorJob: Job? = null
+    /** The running connect request; a disconnect or a newer connect cancels it. */
+    private var connectJob: Job? = null
     internal var activeServerId: String? = null
 
     override fun onCreate() {
@@ -89,7 +92,8 @@ class CyreLixProxyService : Service() {
                     // work, so the service stays in the foreground while credentials and the proxy
                     // are set up.
                     startForeground(NOTIFICATION_ID, createNotification(connected = false))
-                    scope.launch { establishConnection(serverId) }
+                    connectJob?.cancel()
+                    connectJob = scope.launch { establishConnection(serverId) }
                 }
 
                 else -> {
@@ -156,6 +160,7 @@ class CyreLixProxyService : Service() {
                 serverId = serverId
             )
         } catch (error: Exception) {
+            if (error is CancellationException) throw error
             // 401 and 403 skip error reporting and stop with a sign-in message instead of the
             // generic failure path.
             if (isAuthenticationFailure(error)) {
@@ -198,6 +203,7 @@ class CyreLixProxyService : Service() {
                 startSingBoxProxy(container, server, credentials)
             }
         } catch (error: Exception) {
+            if (error is CancellationException) throw error
             handleFailure(
                 serverId,
                 error.message ?: "sing-box proxy start failed",
@@ -369,6 +375,7 @@ class CyreLixProxyService : Service() {
     }
 
     private fun disconnect() {
+        connectJob?.cancel()
         monitorJob?.cancel()
         monitorJob = null
         container?.singBoxManager?.stop()

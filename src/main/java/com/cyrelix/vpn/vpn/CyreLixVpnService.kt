@@ -35,9 +35,11 @@ import io.nekohasekai.libbox.SystemProxyStatus
 import java.io.IOException
 import java.net.ServerSocket
 import java.util.ArrayDeque
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
@@ -69,12 +71,14 @@ class CyreLixVpnService : VpnService(), CommandServerHandler {
      */
     private var stopRequested = false
 
-    private fun launchService(block: suspend CoroutineScope.() -> Unit) {
+    /** The running connect request; a disconnect or a newer connect cancels it. */
+    private var connectJob: Job? = null
+
+    private fun launchService(block: suspend CoroutineScope.() -> Unit): Job =
         scope.launch(
             LaunchServiceExceptionHandler(CoroutineExceptionHandler, this),
             block = block,
         )
-    }
 
     internal val platformInterface: CyreLixPlatformInterface by lazy {
         CyreLixPlatformInterface(this)
@@ -107,7 +111,8 @@ class CyreLixVpnService : VpnService(), CommandServerHandler {
                     // service is in the foreground before credential lookup and libbox startup
                     // begin.
                     startForeground(NOTIFICATION_ID, createForegroundNotification(mode, connected = false))
-                    launchService {
+                    connectJob?.cancel()
+                    connectJob = launchService {
                         establishConnection(serverId, mode)
                     }
                     return START_NOT_STICKY
@@ -168,6 +173,7 @@ class CyreLixVpnService : VpnService(), CommandServerHandler {
         val credentials = try {
             requestConnectionCredentialsWithRetry(container, serverId)
         } catch (error: Exception) {
+            if (error is CancellationException) throw error
             // A 401 or 403 means the session is expired. This path sets its own Failed message and
             // skips handleFailure, so no failure report is sent.
             if (isAuthenticationFailure(error)) {
@@ -225,6 +231,7 @@ class CyreLixVpnService : VpnService(), CommandServerHandler {
         try {
             startRuntime(config, mode, proxyPort)
         } catch (t: Throwable) {
+            if (t is CancellationException) throw t
             handleFailure(
                 server.id,
                 buildFailureMessage(t.message ?: "Failed to start libbox runtime"),
@@ -386,6 +393,7 @@ class CyreLixVpnService : VpnService(), CommandServerHandler {
     }
 
     private suspend fun disconnectInternal() {
+        connectJob?.cancel()
         stopRequested = true
         closeRuntime(fromCore = false)
         activeServerId = null

@@ -1,14 +1,21 @@
 package com.cyrelix.vpn.application
 
 import androidx.test.core.app.ApplicationProvider
+import com.cyrelix.vpn.BuildConfig
 import com.cyrelix.vpn.CyreLixApplication
 import com.cyrelix.vpn.StubBackendRule
 import com.cyrelix.vpn.application.usecase.AuthenticationResult
+import com.cyrelix.vpn.data.api.RefreshTokenInterceptor
+import java.util.concurrent.CyclicBarrier
+import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,7 +25,8 @@ import retrofit2.HttpException
 @RunWith(RobolectricTestRunner::class)
 class SessionTest {
     @get:Rule val backend = StubBackendRule()
-    private val container = ApplicationProvider.getApplicationContext<CyreLixApplication>().container
+    private val app = ApplicationProvider.getApplicationContext<CyreLixApplication>()
+    private val container = app.container
     private val auth = container.authenticateUserUseCase
     private val tokens = container.getTokenStore()
 
@@ -38,6 +46,25 @@ class SessionTest {
         tokens.saveTokens("expired", refresh)
         assertEquals(AuthenticationResult.Failure("Session expired"), auth.restoreSession())
         assertNull(tokens.getAccessToken())
+    }
+
+    @Test
+    fun callsRefusedTogetherKeepTheRotatedRefreshToken() = runBlocking {
+        container.logIn(backend, "ann@example.test")
+        tokens.saveTokens("expired", tokens.getRefreshToken()!!)
+        // Four calls get their 401 at the same moment. One refreshes; the ones that take the lock after
+        // it saved reuse its tokens.
+        val together = CyclicBarrier(4)
+        val client = OkHttpClient.Builder()
+            .addInterceptor(RefreshTokenInterceptor(app, tokens, container.serverTimeProvider))
+            .addInterceptor { chain -> chain.proceed(chain.request()).also { if (it.code == 401) together.await() } }
+            .build()
+        val request = Request.Builder().url("${BuildConfig.API_BASE_URL}me/servers").header("Authorization", "Bearer expired").build()
+        List(4) { thread { client.newCall(request).execute().close() } }.forEach { it.join() }
+
+        // The stored refresh token is the live one, so the session can still be refreshed.
+        tokens.saveTokens("expired", tokens.getRefreshToken()!!)
+        assertTrue(auth.restoreSession() is AuthenticationResult.Success)
     }
 
     @Test

@@ -3,8 +3,10 @@ package com.cyrelix.vpn.domain
 import com.cyrelix.vpn.data.api.ServerTimeProvider
 import com.cyrelix.vpn.domain.model.SubscriptionInfo
 import com.cyrelix.vpn.localization.AppLocaleManager
+import com.cyrelix.vpn.ui.common.PhoneCountries
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import java.util.Date
@@ -39,5 +41,12 @@ class DomainRulesTest {
         assertEquals("zh", AppLocaleManager.normalizeLanguageTag("ZH-Hans"))
         assertEquals(AppLocaleManager.SYSTEM_LANGUAGE_TAG, AppLocaleManager.normalizeLanguageTag(" "))
         assertEquals("en", AppLocaleManager.normalizeLanguageTag("de"))
+    }
+
+    @Test
+    fun estoniaIsMatchedByItsOwnRegionCode() {
+        assertEquals("+372", PhoneCountries.byIso("EE")?.dialCode)
+        // An Ethiopian region (ET) is no country of the list, so it falls to the language's default.
+        assertNull(PhoneCountries.byIso("ET"))
     }
 }

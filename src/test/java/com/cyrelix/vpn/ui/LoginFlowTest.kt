@@ -18,7 +18,10 @@ import com.cyrelix.vpn.MainActivity
 import com.cyrelix.vpn.StubBackendRule
 import com.cyrelix.vpn.application.logIn
 import kotlinx.coroutines.runBlocking
+import androidx.compose.ui.test.getBoundsInRoot
+import androidx.compose.ui.unit.dp
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -52,6 +55,15 @@ class LoginFlowTest {
         app.waitUntil(10_000) { backend.server.lastCode(identity) != null }
         app.waitFor("Verify")
         return backend.server.lastCode(identity)
+    }
+
+    /** Welcome -> Log in -> Log in with Google; returns the intent that opens the browser. */
+    private fun startGoogleSignIn(): Intent {
+        app.waitFor("Join")
+        app.onNodeWithText("Log in").performClick()
+        app.onNodeWithText("Log in with Google").performScrollTo().performClick()
+        app.waitFor("Open the browser again")
+        return shadowOf(app.activity.application).nextStartedActivity
     }
 
     private fun verify(code: String) {
@@ -104,11 +116,7 @@ class LoginFlowTest {
 
     @Test
     fun googleBrowserLoginOpensMain() {
-        app.waitFor("Join")
-        app.onNodeWithText("Log in").performClick()
-        app.onNodeWithText("Log in with Google").performScrollTo().performClick()
-        app.waitFor("Open the browser again")
-        val intent = shadowOf(app.activity.application).nextStartedActivity
+        val intent = startGoogleSignIn()
         assertEquals(Intent.ACTION_VIEW, intent.action)
         URL(intent.dataString).readText() // the browser opens the consent page
         // Between polls the view model waits on the main looper, whose clock only moves when told.
@@ -116,6 +124,31 @@ class LoginFlowTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
             app.onAllNodesWithContentDescription("Menu").fetchSemanticsNodes().isNotEmpty()
         }
+    }
+
+    @Test
+    fun codeLoginStartedDuringAGoogleSignInIsNotOverriddenByIt() {
+        val consent = startGoogleSignIn().dataString
+        field("E-mail").performTextInput(email)
+        app.onNodeWithText("Send code").performClick()
+        app.waitFor("Verify")
+        URL(consent).readText() // the abandoned Google sign-in is then finished in the browser
+        repeat(20) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+            Thread.sleep(100)
+        }
+        app.onNodeWithText("Verify").assertExists()
+        assertTrue(app.onAllNodesWithContentDescription("Menu").fetchSemanticsNodes().isEmpty())
+    }
+
+    @Test
+    @Config(qualifiers = "w1400dp-h900dp")
+    fun wideWelcomeKeepsItsPanesWithinTheTabletWidth() {
+        app.waitFor("Join")
+        // Within the 980dp cap centred in 1400dp, the buttons' pane runs from 258dp and its centre
+        // is near 442dp; spread over the whole window it would be near 324dp.
+        val join = app.onNodeWithText("Join").getBoundsInRoot()
+        assertTrue((join.left + join.right) / 2 > 400.dp)
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.cyrelix.vpn.vpn
 
+import android.os.Build
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.cyrelix.vpn.CyreLixApplication
 import com.cyrelix.vpn.StubBackendRule
@@ -12,6 +14,7 @@ import io.nekohasekai.libbox.CommandClientHandler
 import io.nekohasekai.libbox.CommandClientOptions
 import io.nekohasekai.libbox.StatusMessage
 import java.net.Socket
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -22,7 +25,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.util.ReflectionHelpers
 
 /** The runtime jobs, from ConnectToServerUseCase through the services to the libbox stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -48,6 +53,18 @@ class VpnRuntimeTest {
     private fun logInWithPlan() = runBlocking {
         container.logIn(backend, email)
         backend.server.setPlan(email, "Pro", null)
+    }
+
+    /** Runs the main looper for [ms] of real time, time enough for a connect left running to go on. */
+    private fun runMainFor(ms: Long) = repeat((ms / 20).toInt()) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        Thread.sleep(20)
+    }
+
+    /** Sends the app's disconnect to both services, as the system delivers it. */
+    private fun disconnectBoth() {
+        runBlocking { container.vpnConnectionManager.disconnect() }
+        repeat(2) { host.startNext() }
     }
 
     @Test
@@ -76,6 +93,36 @@ class VpnRuntimeTest {
         host.startNext()
         awaitMain { state == VpnConnectionState.Idle }
         assertFalse(ShadowTunBuilder.established!!.fileDescriptor.valid())
+    }
+
+    @Test
+    fun disconnectWhileTheConnectWaitsCancelsIt() {
+        logInWithPlan()
+        runBlocking { container.connectToServerUseCase.execute("1", ConnectionMode.Vpn) }
+        host.startNext() // the connect now waits for its server lookup
+        disconnectBoth()
+        runMainFor(3_000)
+        assertEquals(VpnConnectionState.Idle, state)
+        assertEquals(0, backend.server.errorReports(email).size)
+    }
+
+    @Test
+    fun proxyBelowAndroid10DisconnectDuringTheCredentialRequestEndsIdle() {
+        logInWithPlan()
+        val sdk = Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.P)
+        try {
+            runBlocking { container.connectToServerUseCase.execute("1", ConnectionMode.Proxy) }
+            host.startNext() // CyreLixProxyService looks the server up on the IO threads
+            Thread.sleep(1_000)
+            shadowOf(Looper.getMainLooper()).idle() // and goes on into the credential request
+            disconnectBoth()
+            runMainFor(2_000)
+            assertEquals(VpnConnectionState.Idle, state)
+            assertEquals(0, backend.server.errorReports(email).size)
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+        }
     }
 
     @Test

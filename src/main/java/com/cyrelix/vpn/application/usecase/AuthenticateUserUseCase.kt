@@ -4,6 +4,7 @@ import com.cyrelix.vpn.application.port.IAuthenticationRepository
 import com.cyrelix.vpn.application.port.ISecureTokenStorage
 import com.cyrelix.vpn.application.port.IVpnServerRepository
 import java.util.Locale
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.flow.first
 import retrofit2.HttpException
 
@@ -131,6 +132,7 @@ class AuthenticateUserUseCase(
                 }
             }
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             GoogleSignInPollResult.Failure(e.message ?: "Failed to complete Google sign-in")
         }
     }

@@ -13,6 +13,7 @@ import com.cyrelix.vpn.domain.model.ConnectionCredentials
 import com.cyrelix.vpn.domain.model.ConnectionMode
 
 import java.io.IOException
+import kotlin.coroutines.cancellation.CancellationException
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -87,6 +88,7 @@ class ConnectToServerUseCase(
                 resumeAt
             )
         } catch (error: Exception) {
+            if (error is CancellationException) throw error
             // A 401 that is still failing after the refresh retry lands here too; auth failures
             // return early and are never sent to the error reporter.
             if (error.isAuthenticationFailure()) {
@@ -111,6 +113,7 @@ class ConnectToServerUseCase(
         try {
             connectionManager.connect(server, credentials, mode)
         } catch (error: Exception) {
+            if (error is CancellationException) throw error
             reportConnectionFailure(serverId, error.message ?: "Connection failed", error)
             return ConnectionResult.Failure(error.message ?: "Connection failed")
         }

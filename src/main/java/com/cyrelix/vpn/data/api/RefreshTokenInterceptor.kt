@@ -42,10 +42,11 @@ class RefreshTokenInterceptor(
         val refreshed = runBlocking {
             refreshMutex.withLock {
                 val latestAccessToken = tokenStore.getAccessToken()?.takeIf { it.isNotBlank() }
-                // Another caller refreshed while this one waited for the lock, so reuse its token
-                // instead of spending the refresh token again.
+                // Another caller refreshed while this one waited for the lock, so reuse its tokens
+                // instead of spending the refresh token again; the refresh token read before the
+                // lock may be the one that refresh rotated out.
                 if (latestAccessToken != null && latestAccessToken != usedAccessToken) {
-                    RefreshResponse(access_token = latestAccessToken, refresh_token = refreshToken)
+                    RefreshResponse(access_token = latestAccessToken, refresh_token = tokenStore.getRefreshToken() ?: refreshToken)
                 } else {
                     refreshAccessToken(ApiModule.baseUrl(context), refreshToken)
                 }
@@ -95,7 +96,10 @@ class RefreshTokenInterceptor(
             .build()
         val resp = client.newCall(req).execute()
         // Any failed refresh yields null, so intercept returns the original 401.
-        if (!resp.isSuccessful) return null
+        if (!resp.isSuccessful) {
+            resp.close()
+            return null
+        }
         val str = resp.body?.string() ?: return null
         val parsed = gson.fromJson(str, RefreshResponse::class.java)
         val access = parsed.accessTokenOrNull() ?: return null

@@ -6,9 +6,12 @@ import android.net.Network
 import android.net.NetworkCapabilities
 import android.os.SystemClock
 import java.net.URL
+import java.util.concurrent.CompletableFuture
 import javax.net.ssl.HttpsURLConnection
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.asExecutor
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.future.await
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 
@@ -61,9 +64,10 @@ object VpnEgressIpVerifier {
                             }
                         }
                 // Networks are probed in the order ConnectivityManager lists them, and the first
-                // one that yields an IPv4 wins.
+                // one that yields an IPv4 wins. The blocking fetch runs apart and is awaited, so the
+                // timeout can end the wait.
                 for (network in candidates) {
-                    fetchIpv4ThroughNetwork(network)?.let { return@withTimeoutOrNull it }
+                    fetchIpv4Cancellable(network)?.let { return@withTimeoutOrNull it }
                 }
                 null
             }
@@ -95,7 +99,7 @@ object VpnEgressIpVerifier {
                     continue
                 }
                 for (network in vpnNetworks) {
-                    val ip = fetchIpv4ThroughNetwork(network) ?: continue
+                    val ip = fetchIpv4Cancellable(network) ?: continue
                     if (baselineIpv4.isNullOrBlank()) {
                         return@withContext true
                     }
@@ -120,6 +124,10 @@ object VpnEgressIpVerifier {
             val caps = cm.getNetworkCapabilities(network) ?: return@mapNotNull null
             if (caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) network else null
         }
+
+    /** Awaits [fetchIpv4ThroughNetwork] on another thread, so a cancelled caller stops waiting for it. */
+    private suspend fun fetchIpv4Cancellable(network: Network): String? =
+        CompletableFuture.supplyAsync({ fetchIpv4ThroughNetwork(network) }, Dispatchers.IO.asExecutor()).await()
 
     private fun fetchIpv4ThroughNetwork(network: Network): String? {
         for (url in ipEchoUrls) {

@@ -112,7 +112,7 @@ class SingBoxManager(
         processRef.set(process)
 
         // Daemon threads, so they never keep the app process alive.
-        Thread {
+        val outputReader = Thread {
             process.inputStream.bufferedReader().useLines { lines ->
                 lines.forEach { line ->
                     appendRecentLogLine(line)
@@ -126,6 +126,8 @@ class SingBoxManager(
 
         Thread {
             val exitCode = process.waitFor()
+            // The reader ends with the output, so the message below holds the last lines.
+            outputReader.join()
             // compareAndSet only clears the ref if it still holds this process, so a newer start()
             // is not wiped out.
             processRef.compareAndSet(process, null)
@@ -149,6 +151,7 @@ class SingBoxManager(
         while (SystemClock.elapsedRealtime() < startupDeadline) {
             if (!process.isAlive) {
                 val exitCode = process.waitFor()
+                outputReader.join()
                 processRef.compareAndSet(process, null)
                 val message = buildStartupFailureMessage(exitCode)
                 _status.value = SingBoxStatus.Failed(message)
@@ -157,7 +160,8 @@ class SingBoxManager(
             Thread.sleep(50)
         }
 
-        _status.value = SingBoxStatus.Running
+        // A process that exited just after the last check has already been set Failed or Idle.
+        _status.compareAndSet(SingBoxStatus.Starting, SingBoxStatus.Running)
     }
 
     fun stop() {

@@ -3,7 +3,9 @@ package com.cyrelix.vpn.infrastructure.srsp
 import android.util.Log
 import java.net.Socket
 import kotlin.math.min
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withTimeout
 
 /**
@@ -43,6 +45,8 @@ internal suspend fun SrspAndroidManager.probeThroughProxyWithRetries(
                 probeProxySocketTargets(port, connectMs, protectSocket)
             }
         }.getOrDefault(false)
+        // A cancelled caller ends the retries; only this attempt's own timeout counts as a failure.
+        currentCoroutineContext().ensureActive()
         if (success) {
             Log.i(
                 "SrspAndroidManager",

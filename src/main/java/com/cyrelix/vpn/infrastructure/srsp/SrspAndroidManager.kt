@@ -13,6 +13,7 @@ import java.io.IOException
 import java.net.Inet4Address
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.net.Proxy
 import java.net.ServerSocket
 import java.net.Socket
 import java.nio.charset.StandardCharsets
@@ -249,13 +250,14 @@ class SrspAndroidManager(private val context: Context) {
 
             val attemptNs = System.nanoTime()
             try {
-                val connected = Socket().use { socket ->
-                    if (protectSocket != null && !protectSocket(socket)) {
-                        throw SrspStartException("Failed to protect SRSP probe socket")
-                    }
-                    HTTP_PROBE_TARGETS.any { target ->
-                        val remaining = deadline - System.currentTimeMillis()
-                        if (remaining <= 0) return@any false
+                // Each target gets its own socket through the local SOCKS listener at [port].
+                val connected = HTTP_PROBE_TARGETS.any { target ->
+                    val remaining = deadline - System.currentTimeMillis()
+                    if (remaining <= 0) return@any false
+                    Socket(Proxy(Proxy.Type.SOCKS, InetSocketAddress("127.0.0.1", port))).use { socket ->
+                        if (protectSocket != null && !protectSocket(socket)) {
+                            throw SrspStartException("Failed to protect SRSP probe socket")
+                        }
                         runHttpProbeAttempt(
                             socket,
                             target,
@@ -293,6 +295,8 @@ class SrspAndroidManager(private val context: Context) {
         target: HttpProbeTarget,
         timeoutMs: Int,
     ): Boolean {
+        // The same limit bounds the wait for the status line, so a silent peer cannot hold the probe.
+        socket.soTimeout = timeoutMs
         socket.connect(InetSocketAddress.createUnresolved(target.host, target.port), timeoutMs)
         val request = buildString {
             append("GET ").append(target.path).append(" HTTP/1.1\r\n")

@@ -107,7 +107,11 @@ fun AboutScreen(
                 text = stringResource(R.string.privacy_policy),
                 onClick = {
                     val url = context.getString(R.string.privacy_policy_url)
-                    context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                    // With no browser there is nothing to open, so the tap is ignored.
+                    try {
+                        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                    } catch (_: ActivityNotFoundException) {
+                    }
                 },
                 outlineColor = outline,
                 contentColor = sub,
@@ -117,7 +121,10 @@ fun AboutScreen(
                 text = stringResource(R.string.account_deletion),
                 onClick = {
                     val url = context.getString(R.string.account_deletion_url)
-                    context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                    try {
+                        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                    } catch (_: ActivityNotFoundException) {
+                    }
                 },
                 outlineColor = outline,
                 contentColor = sub,
@@ -126,12 +133,15 @@ fun AboutScreen(
             AboutOutlineButton(
                 text = stringResource(R.string.open_source_licenses),
                 onClick = {
-                    context.startActivity(
-                        Intent(
-                            Intent.ACTION_VIEW,
-                            Uri.parse("https://github.com/SagerNet/sing-box"),
-                        ),
-                    )
+                    try {
+                        context.startActivity(
+                            Intent(
+                                Intent.ACTION_VIEW,
+                                Uri.parse("https://github.com/SagerNet/sing-box"),
+                            ),
+                        )
+                    } catch (_: ActivityNotFoundException) {
+                    }
                 },
                 outlineColor = outline,
                 contentColor = sub,

@@ -127,11 +127,11 @@ class AppRoutingViewModel(
             .filter { it.packageName !in installedMap }
             .forEach { app ->
                 val routing = when {
-                    // Unlike installed apps, which default to PROXY, a known app that isn't
-                    // installed falls back to its recommended routing when it is not in the stored
-                    // bypass set.
+                    // Like installed apps, a known app that isn't installed shows the stored
+                    // routing, so a toggle always flips it; applyRecommendations sets the
+                    // recommended ones.
                     app.packageName in bypassed -> AppRouting.BYPASS
-                    else -> app.recommendedRouting
+                    else -> AppRouting.PROXY
                 }
                 rows += AppRoutingRow(
                     packageName    = app.packageName,

@@ -105,8 +105,8 @@ fun WelcomeScreen(
                 compactHeight = adaptiveInfo.isCompactHeight,
                 modifier = Modifier
                     .align(Alignment.Center)
-                    .fillMaxSize()
                     .widthIn(max = WelcomeTabletMaxWidth)
+                    .fillMaxSize()
                     .padding(
                         horizontal = if (adaptiveInfo.isCompactHeight) 28.dp else 48.dp,
                     )
@@ -213,8 +213,8 @@ private fun TabletWelcomeContent(
                         WelcomeDesktopImage(
                             modifier = Modifier
                                 .fillMaxHeight()
-                                .fillMaxWidth()
-                                .widthIn(max = WelcomeTabletImageMaxWidth),
+                                .widthIn(max = WelcomeTabletImageMaxWidth)
+                                .fillMaxWidth(),
                         )
                     }
                 }

@@ -430,8 +430,8 @@ fun MainScreen(
                             )
                             AppLocaleManager.supportedLanguages.forEach { language ->
                                 val selected = selectedLanguage == language.tag
-                                // Disabled colors mirror the enabled ones, so the selected
-                                // language keeps its highlight.
+                                // Only the selected language is disabled; disabled colors mirror
+                                // the enabled ones, so it keeps its highlight.
                                 OutlinedButton(
                                     onClick = {
                                         scope.launch {
@@ -439,7 +439,7 @@ fun MainScreen(
                                             closeDrawerAnd { }
                                         }
                                     },
-                                    enabled = false,
+                                    enabled = !selected,
                                     modifier = Modifier.fillMaxWidth(),
                                     contentPadding = PaddingValues(horizontal = 12.dp, vertical = 10.dp),
                                     border = BorderStroke(

@@ -29,7 +29,7 @@ import kotlinx.coroutines.launch
  * content lambda is expected. It only holds the screen's state handles and hands them on to the
  * sections.
  */
-private class MainScreenLazyContent(
+internal class MainScreenLazyContent(
     private val vpnRunning: Boolean,
     private val proxyUsesVpnService: Boolean,
     private val showPricingAction: Boolean,

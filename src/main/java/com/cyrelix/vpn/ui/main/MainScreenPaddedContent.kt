@@ -68,6 +68,6 @@ internal fun MainScreenPaddedContent(
             .padding(innerPadding)
             .navigationBarsPadding(),
         contentPadding = PaddingValues(bottom = 24.dp),
-        content = MainScreenLazyListContent(vpnRunning, proxyUsesVpnService, showPricingAction, vpnConsentAccepted, onRequireVpnConsent, context, notificationPermissionLauncher, selectedMode, scope, errorMessage, container, selectedId, pendingServerId, activity, vpnPermissionLauncher, pendingConnectMode, platformConflict, connectionState, connectedState, selectedName, displayMode, proxyTunnelHintExpanded, pingMeasurementJob, serversLoading, serversError, pingMeasurementRunning, servers)
+        content = MainScreenLazyContent(vpnRunning, proxyUsesVpnService, showPricingAction, vpnConsentAccepted, onRequireVpnConsent, context, notificationPermissionLauncher, selectedMode, scope, errorMessage, container, selectedId, pendingServerId, activity, vpnPermissionLauncher, pendingConnectMode, platformConflict, connectionState, connectedState, selectedName, displayMode, proxyTunnelHintExpanded, pingMeasurementJob, serversLoading, serversError, pingMeasurementRunning, servers)
     )
 }

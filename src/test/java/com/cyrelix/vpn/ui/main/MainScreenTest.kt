@@ -226,6 +226,12 @@ class MainScreenTest {
         compose.waitFor("Connect")
         compose.onNodeWithContentDescription("Menu").performClick()
         AppLocaleManager.supportedLanguages.forEach { compose.onNodeWithText(it.label).assertExists() }
+        try {
+            compose.onNodeWithText("Español").performClick()
+            compose.waitUntil(10_000) { runBlocking { container.languageStore.languageTag.first() } == "es" }
+        } finally {
+            runBlocking { container.languageStore.setLanguageTag(AppLocaleManager.SYSTEM_LANGUAGE_TAG) }
+        }
     }
 
     /** What installing the APK does for the bundled program: puts it, runnable, in the native library directory. */
