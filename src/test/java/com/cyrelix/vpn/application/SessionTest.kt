@@ -52,15 +52,17 @@ class SessionTest {
     fun callsRefusedTogetherKeepTheRotatedRefreshToken() = runBlocking {
         container.logIn(backend, "ann@example.test")
         tokens.saveTokens("expired", tokens.getRefreshToken()!!)
-        // Four calls get their 401 at the same moment. One refreshes; the ones that take the lock after
-        // it saved reuse its tokens.
+        // Four calls get their 401 at the same moment. One refreshes; the others wait on its lock and
+        // then go again with its tokens.
         val together = CyclicBarrier(4)
         val client = OkHttpClient.Builder()
             .addInterceptor(RefreshTokenInterceptor(app, tokens, container.serverTimeProvider))
             .addInterceptor { chain -> chain.proceed(chain.request()).also { if (it.code == 401) together.await() } }
             .build()
         val request = Request.Builder().url("${BuildConfig.API_BASE_URL}me/servers").header("Authorization", "Bearer expired").build()
-        List(4) { thread { client.newCall(request).execute().close() } }.forEach { it.join() }
+        val codes = IntArray(4)
+        List(4) { i -> thread { codes[i] = client.newCall(request).execute().use { it.code } } }.forEach { it.join() }
+        assertEquals(List(4) { 200 }, codes.toList())
 
         // The stored refresh token is the live one, so the session can still be refreshed.
         tokens.saveTokens("expired", tokens.getRefreshToken()!!)

@@ -48,7 +48,10 @@ class RefreshTokenInterceptor(
                 if (latestAccessToken != null && latestAccessToken != usedAccessToken) {
                     RefreshResponse(access_token = latestAccessToken, refresh_token = tokenStore.getRefreshToken() ?: refreshToken)
                 } else {
+                    // Saved before the lock is released, so a caller waiting on it finds the new
+                    // tokens instead of spending the old refresh token.
                     refreshAccessToken(ApiModule.baseUrl(context), refreshToken)
+                        ?.also { tokenStore.saveTokens(it.access_token!!, it.refresh_token!!) }
                 }
             }
         } ?: return response
