@@ -1,13 +1,20 @@
 package com.cyrelix.vpn.vpn
 
 import android.app.Service
+import android.net.Network
 import android.net.VpnService
 import android.os.Looper
 import android.os.ParcelFileDescriptor
 import androidx.test.core.app.ApplicationProvider
 import com.cyrelix.vpn.CyreLixApplication
 import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
+import java.net.URL
+import java.net.URLConnection
 import java.time.Duration
+import kotlin.concurrent.thread
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -40,6 +47,23 @@ class ShadowTunBuilder {
         lateinit var tun: File
         var established: ParcelFileDescriptor? = null
         val disallowed = mutableListOf<String>()
+    }
+}
+
+/**
+ * A network on which the IP-echo hosts take the connection and never answer: openConnection goes
+ * to a local port that accepts and stays silent.
+ */
+@Implements(Network::class)
+class ShadowSilentEchoNetwork {
+    @Implementation
+    fun openConnection(url: URL): URLConnection = URL("https", silent.inetAddress.hostAddress, silent.localPort, url.file).openConnection()
+
+    companion object {
+        private val held = mutableListOf<Socket>()
+        private val silent = ServerSocket(0, 50, InetAddress.getLoopbackAddress()).also { server ->
+            thread(isDaemon = true) { while (true) held += server.accept() }
+        }
     }
 }
 

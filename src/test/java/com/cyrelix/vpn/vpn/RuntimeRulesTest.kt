@@ -1,5 +1,7 @@
 package com.cyrelix.vpn.vpn
 
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import androidx.test.core.app.ApplicationProvider
 import com.cyrelix.vpn.CyreLixApplication
 import com.cyrelix.vpn.StubBackendRule
@@ -14,6 +16,7 @@ import com.cyrelix.vpn.domain.model.Hysteria2Creds
 import com.cyrelix.vpn.domain.model.TuicCreds
 import com.cyrelix.vpn.domain.model.VlessCreds
 import com.cyrelix.vpn.domain.model.VpnServer
+import com.cyrelix.vpn.infrastructure.network.VpnEgressIpVerifier
 import com.cyrelix.vpn.infrastructure.network.waitForVpnRoutingReady
 import com.cyrelix.vpn.infrastructure.singbox.SingBoxConfigGenerator
 import io.nekohasekai.libbox.CommandServer
@@ -27,12 +30,16 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowTunBuilder::class])
@@ -101,6 +108,18 @@ class RuntimeRulesTest {
         awaitMain { state.value is VpnConnectionState.Connected || state.value is VpnConnectionState.Failed }
         assertEquals(VpnConnectionState.Connected("Frankfurt 1", ConnectionMode.Vpn), state.value)
         host.destroyAll()
+    }
+
+    @Test
+    @Config(shadows = [ShadowTunBuilder::class, ShadowSilentEchoNetwork::class])
+    fun theBaselineSnapshotEndsAtItsTimeoutWhenNoEchoHostAnswers() = runBlocking {
+        val cm = app.getSystemService(ConnectivityManager::class.java)!!
+        val wifi = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI) }
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, wifi)
+        // Four hosts, each given 7 s to answer, are cut off by the snapshot's own 6 s.
+        val started = System.currentTimeMillis()
+        assertNull(VpnEgressIpVerifier.snapshotBaselineIpv4(app))
+        assertTrue(System.currentTimeMillis() - started < 9_000)
     }
 
     @Test
