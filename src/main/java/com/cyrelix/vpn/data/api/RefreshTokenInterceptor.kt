@@ -60,8 +60,7 @@ class RefreshTokenInterceptor(
         if (newAccess == null || newRefresh == null) {
             return response
         }
-        runBlocking { tokenStore.saveTokens(newAccess, newRefresh) }
-        // Tokens are already saved, but a connect POST is not resent and the caller gets the 401.
+        // Tokens are already saved (under the lock), but a connect POST is not resent and the caller gets the 401.
         if (isNonceSensitiveConnect(request)) {
             return response
         }

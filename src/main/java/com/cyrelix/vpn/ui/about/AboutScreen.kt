@@ -105,44 +105,21 @@ fun AboutScreen(
             Spacer(modifier = Modifier.height(12.dp))
             AboutOutlineButton(
                 text = stringResource(R.string.privacy_policy),
-                onClick = {
-                    val url = context.getString(R.string.privacy_policy_url)
-                    // With no browser there is nothing to open, so the tap is ignored.
-                    try {
-                        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
-                    } catch (_: ActivityNotFoundException) {
-                    }
-                },
+                onClick = { openInBrowser(context, context.getString(R.string.privacy_policy_url)) },
                 outlineColor = outline,
                 contentColor = sub,
             )
             Spacer(modifier = Modifier.height(12.dp))
             AboutOutlineButton(
                 text = stringResource(R.string.account_deletion),
-                onClick = {
-                    val url = context.getString(R.string.account_deletion_url)
-                    try {
-                        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
-                    } catch (_: ActivityNotFoundException) {
-                    }
-                },
+                onClick = { openInBrowser(context, context.getString(R.string.account_deletion_url)) },
                 outlineColor = outline,
                 contentColor = sub,
             )
             Spacer(modifier = Modifier.height(12.dp))
             AboutOutlineButton(
                 text = stringResource(R.string.open_source_licenses),
-                onClick = {
-                    try {
-                        context.startActivity(
-                            Intent(
-                                Intent.ACTION_VIEW,
-                                Uri.parse("https://github.com/SagerNet/sing-box"),
-                            ),
-                        )
-                    } catch (_: ActivityNotFoundException) {
-                    }
-                },
+                onClick = { openInBrowser(context, "https://github.com/SagerNet/sing-box") },
                 outlineColor = outline,
                 contentColor = sub,
             )
@@ -190,6 +167,14 @@ private fun AboutOutlineButton(
 }
 
 // Tries the Play Store app first, then the web listing, then reports failure.
+/** Opens [url] in a browser; with no browser there is nothing to open, so the tap is ignored. */
+private fun openInBrowser(context: Context, url: String) {
+    try {
+        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+    } catch (_: ActivityNotFoundException) {
+    }
+}
+
 private fun openPlayStoreListing(context: Context) {
     // Both URIs are built from the running package name, so the listing tracks the installed
     // applicationId.
