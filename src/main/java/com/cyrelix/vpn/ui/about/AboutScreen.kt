@@ -166,7 +166,6 @@ private fun AboutOutlineButton(
     }
 }
 
-// Tries the Play Store app first, then the web listing, then reports failure.
 /** Opens [url] in a browser; with no browser there is nothing to open, so the tap is ignored. */
 private fun openInBrowser(context: Context, url: String) {
     try {
@@ -175,6 +174,7 @@ private fun openInBrowser(context: Context, url: String) {
     }
 }
 
+// Tries the Play Store app first, then the web listing, then reports failure.
 private fun openPlayStoreListing(context: Context) {
     // Both URIs are built from the running package name, so the listing tracks the installed
     // applicationId.
