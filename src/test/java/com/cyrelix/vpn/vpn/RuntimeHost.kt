@@ -3,6 +3,7 @@ package com.cyrelix.vpn.vpn
 import android.app.Service
 import android.net.Network
 import android.net.VpnService
+import android.os.Build
 import android.os.Looper
 import android.os.ParcelFileDescriptor
 import androidx.test.core.app.ApplicationProvider
@@ -24,6 +25,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowVpnService
+import org.robolectric.util.ReflectionHelpers
 
 /**
  * The system's part of a VPN that Robolectric doesn't do: establish gives a descriptor of a temp
@@ -64,6 +66,17 @@ class ShadowSilentEchoNetwork {
         private val silent = ServerSocket(0, 50, InetAddress.getLoopbackAddress()).also { server ->
             thread(isDaemon = true) { while (true) held += server.accept() }
         }
+    }
+}
+
+/** Runs [block] as on Android 9 (API 28), below the proxy's VpnService path, then restores SDK_INT. */
+fun onAndroid9(block: () -> Unit) {
+    val sdk = Build.VERSION.SDK_INT
+    ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.P)
+    try {
+        block()
+    } finally {
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
     }
 }
 

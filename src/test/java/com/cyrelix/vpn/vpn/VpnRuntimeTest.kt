@@ -1,6 +1,5 @@
 package com.cyrelix.vpn.vpn
 
-import android.os.Build
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.cyrelix.vpn.CyreLixApplication
@@ -27,7 +26,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.util.ReflectionHelpers
 
 /** The runtime jobs, from ConnectToServerUseCase through the services to the libbox stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -109,9 +107,7 @@ class VpnRuntimeTest {
     @Test
     fun proxyBelowAndroid10DisconnectDuringTheCredentialRequestEndsIdle() {
         logInWithPlan()
-        val sdk = Build.VERSION.SDK_INT
-        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.P)
-        try {
+        onAndroid9 {
             runBlocking { container.connectToServerUseCase.execute("1", ConnectionMode.Proxy) }
             host.startNext() // CyreLixProxyService looks the server up on the IO threads
             Thread.sleep(1_000)
@@ -120,8 +116,6 @@ class VpnRuntimeTest {
             runMainFor(2_000)
             assertEquals(VpnConnectionState.Idle, state)
             assertEquals(0, backend.server.errorReports(email).size)
-        } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
         }
     }
 

@@ -1,7 +1,6 @@
 package com.cyrelix.vpn.ui.main
 
 import android.content.Intent
-import android.os.Build
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -29,6 +28,7 @@ import com.cyrelix.vpn.vpn.ServiceHost
 import com.cyrelix.vpn.vpn.ShadowTunBuilder
 import com.cyrelix.vpn.vpn.awaitMain
 import com.cyrelix.vpn.vpn.grantVpnDevice
+import com.cyrelix.vpn.vpn.onAndroid9
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -41,7 +41,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.util.ReflectionHelpers
 import stub.backend.StubBackend
 import java.io.File
 import java.net.Socket
@@ -151,9 +150,7 @@ class MainScreenTest {
     fun proxyBelowAndroid10RunsTheBundledProgramUntilDisconnect() {
         grantVpnDevice()
         grantSystemPermissions()
-        val sdk = Build.VERSION.SDK_INT
-        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.P)
-        try {
+        onAndroid9 {
             testApp.applicationInfo.nativeLibraryDir = installSingBoxProgram()
             startLoggedIn(backend) {
                 backend.server.setPlan(EMAIL, "Pro", null)
@@ -173,8 +170,6 @@ class MainScreenTest {
             assertEquals(VpnConnectionState.Idle, container.vpnConnectionManager.connectionState.value)
             // The program was killed, and its port with it.
             awaitMain { runCatching { Socket(connected.proxyHost, connected.proxyPort!!).close() }.isFailure }
-        } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
         }
     }
 
