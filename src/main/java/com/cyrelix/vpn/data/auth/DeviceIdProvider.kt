@@ -1,5 +1,3 @@
-@file:JvmName("DeviceIdProviderKt")
-
 package com.cyrelix.vpn.data.auth
 
 import android.content.Context

@@ -1,5 +1,3 @@
-@file:JvmName("AndroidPlatformProfileKt")
-
 package com.cyrelix.vpn.data.auth
 
 /**
