@@ -47,8 +47,8 @@ class AuthenticateUserUseCase(
         }
 
         return try {
-            val sessionTtlSeconds = authRepository.sendTelegramCode(normalizedPhone, preferredLanguage)
-            SendCodeResult.Success(sessionTtlSeconds.toInt())
+            val cooldownSeconds = authRepository.sendTelegramCode(normalizedPhone, preferredLanguage)
+            SendCodeResult.Success(cooldownSeconds.toInt())
         } catch (e: Exception) {
             SendCodeResult.Failure(e.message ?: "Failed to send code")
         }
