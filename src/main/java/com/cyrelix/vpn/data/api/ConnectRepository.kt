@@ -54,7 +54,7 @@ class ConnectRepository(
 
     suspend fun requestCredentials(serverId: String): ConnectResponse {
         // Non-numeric ids such as "abc" fail here, before any key is issued or request is sent.
-        val serverIdInt = serverId.toLongOrNull()
+        val numericServerId = serverId.toLongOrNull()
             ?: throw IllegalArgumentException("Invalid server id: $serverId")
 
         // The lock makes concurrent callers share one key issuance; later callers find hmacKey set
@@ -71,7 +71,7 @@ class ConnectRepository(
         val key = checkNotNull(hmacKey) { "HMAC key not obtained" }
         val deviceId = deviceIdProvider()
 
-        val body = ConnectRequest(server_id = serverIdInt)
+        val body = ConnectRequest(server_id = numericServerId)
         // The signature covers this exact JSON text, so the request body must serialize to the
         // same bytes.
         val bodyJson = gson.toJson(body)
