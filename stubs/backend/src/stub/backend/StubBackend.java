@@ -26,7 +26,7 @@ public final class StubBackend {
     /** RFC 1123 as the app's ServerTimeProvider parses it ("EEE, dd MMM yyyy HH:mm:ss zzz", GMT). */
     static final DateTimeFormatter HTTP_DATE =
         DateTimeFormatter.ofPattern("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US).withZone(ZoneOffset.UTC);
-    /** The app's API time format: UTC, no zone suffix (SubscriptionInfo, CredentialsMapperKt). */
+    /** The app's API time format: UTC, no zone suffix (SubscriptionInfo, CredentialsMapper). */
     static final DateTimeFormatter API_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss").withZone(ZoneOffset.UTC);
     static final SecureRandom RANDOM = new SecureRandom();
 

@@ -1,5 +1,3 @@
-@file:JvmName("CredentialsMapperKt")
-
 package com.cyrelix.vpn.infrastructure.repository
 
 import com.cyrelix.vpn.application.port.IServerTimeProvider
