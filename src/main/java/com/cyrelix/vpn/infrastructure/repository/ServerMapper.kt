@@ -1,5 +1,3 @@
-@file:JvmName("ServerMapperKt")
-
 package com.cyrelix.vpn.infrastructure.repository
 
 import com.cyrelix.vpn.data.api.ServerDto
