@@ -1,5 +1,3 @@
-@file:JvmName("SubscriptionGateAdapterKt")
-
 package com.cyrelix.vpn.infrastructure.repository
 
 import com.cyrelix.vpn.data.api.SubscriptionResponse
