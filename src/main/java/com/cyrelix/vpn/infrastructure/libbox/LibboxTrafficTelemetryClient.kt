@@ -1,6 +1,7 @@
 package com.cyrelix.vpn.infrastructure.libbox
 
 import android.util.Log
+import com.cyrelix.vpn.BuildConfig
 import com.cyrelix.vpn.data.api.MeApi
 import com.cyrelix.vpn.data.api.TelemetryIngestRequest
 import io.nekohasekai.libbox.CommandClient
@@ -106,7 +107,7 @@ class LibboxTrafficTelemetryClient(
                         deltas.first,
                         deltas.second,
                         "android",
-                        "3.0.317",
+                        BuildConfig.VERSION_NAME,
                     ),
                 )
             }.onFailure { Log.w(TAG, "postTelemetry failed", it) }

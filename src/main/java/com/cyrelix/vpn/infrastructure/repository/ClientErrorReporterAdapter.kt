@@ -1,6 +1,7 @@
 package com.cyrelix.vpn.infrastructure.repository
 
 import android.os.Build
+import com.cyrelix.vpn.BuildConfig
 import com.cyrelix.vpn.application.port.IClientErrorReporter
 import com.cyrelix.vpn.data.api.ClientErrorReportRequest
 import com.cyrelix.vpn.data.api.ConnectRepository
@@ -38,7 +39,7 @@ class ClientErrorReporterAdapter(
                     )
                 ),
                 stack_trace = httpError.stackTraceToString(),
-                client_version = "3.0.317",
+                client_version = BuildConfig.VERSION_NAME,
                 os_version = buildOsVersion()
             )
         } else {
@@ -47,7 +48,7 @@ class ClientErrorReporterAdapter(
                 message = message,
                 context = "serverId=$serverId",
                 stack_trace = throwable?.stackTraceToString(),
-                client_version = "3.0.317",
+                client_version = BuildConfig.VERSION_NAME,
                 os_version = buildOsVersion()
             )
         }
