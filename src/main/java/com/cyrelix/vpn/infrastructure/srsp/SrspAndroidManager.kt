@@ -101,7 +101,7 @@ class SrspAndroidManager(private val context: Context) {
      * Tries [preferred] up to [preferred] + 40, then falls back to an
      * ephemeral port chosen by the system.
      */
-    fun findAvailableMixedPort(preferred: Int = 10808): Int {
+    fun findAvailableMixedPort(preferred: Int = SrspConfigWriter.DEFAULT_MIXED_PORT): Int {
         // Ports 10808..10848 (41 ports) are tried when the default is used, before falling back to
         // a system-chosen port.
         for (port in preferred..(preferred + 40)) {
@@ -125,7 +125,7 @@ class SrspAndroidManager(private val context: Context) {
      *
      * @throws SrspStartException if the binary cannot be started or fails to become ready.
      */
-    suspend fun start(creds: SrspCreds, port: Int = 10808) {
+    suspend fun start(creds: SrspCreds, port: Int = SrspConfigWriter.DEFAULT_MIXED_PORT) {
         withContext(Dispatchers.IO) {
             if (isRunning || watchdogJob != null || protectJob != null) {
                 // Kill orphaned process or restart watchdog
@@ -232,7 +232,7 @@ class SrspAndroidManager(private val context: Context) {
      * On cellular [cellular] uses a longer overall timeout.
      */
     suspend fun probeThroughProxy(
-        port: Int = mixedPort ?: 10808,
+        port: Int = mixedPort ?: SrspConfigWriter.DEFAULT_MIXED_PORT,
         timeoutMs: Long = PROBE_TIMEOUT_MS,
         protectSocket: ((Socket) -> Boolean)? = null,
         cellular: Boolean = false,
