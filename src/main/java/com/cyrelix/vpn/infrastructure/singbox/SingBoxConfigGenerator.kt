@@ -117,7 +117,7 @@ object SingBoxConfigGenerator {
         val serverAddress = getOutboundServerHost(preferredProtocol, credentials)
             ?: throw IllegalArgumentException("Missing server host for $preferredProtocol")
 
-        val config = JSONObject().apply {
+        return JSONObject().apply {
             put("log", JSONObject().apply {
                 put("level", getSingBoxLogLevel())
             })
@@ -149,7 +149,6 @@ object SingBoxConfigGenerator {
                 telegramOutboundTag = PROXY_TAG,
             ))
         }.toString(2)
-        return config
     }
 
     /**
@@ -167,7 +166,7 @@ object SingBoxConfigGenerator {
         // group tagged PROXY_TAG; with one protocol it yields a single outbound tagged PROXY_TAG.
         val outboundSet = createOutboundSet(credentials, enableGeneralUrlTest = true)
 
-        val config = JSONObject().apply {
+        return JSONObject().apply {
             put("log", JSONObject().apply {
                 put("level", getSingBoxLogLevel())
             })
@@ -213,7 +212,6 @@ object SingBoxConfigGenerator {
                 telegramOutboundTag = outboundSet.telegramOutboundTag,
             ))
         }.toString(2)
-        return config
     }
 
     /**
