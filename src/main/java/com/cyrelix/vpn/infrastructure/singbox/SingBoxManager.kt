@@ -202,20 +202,20 @@ class SingBoxManager(
      * non-stack lines follow, trimmed and de-duplicated in first-seen order.
      */
     private fun buildStartupFailureMessage(exitCode: Int): String {
-        val trimmedLines = _recentLogLines.value.filter { it.isNotBlank() }
-        if (trimmedLines.isEmpty()) {
+        val nonBlankLines = _recentLogLines.value.filter { it.isNotBlank() }
+        if (nonBlankLines.isEmpty()) {
             return "sing-box failed to start (exit code $exitCode)"
         }
 
         val highlighted = buildList {
-            val lowSignalLines = trimmedLines.takeLast(20).filterNot { isStackFrameLine(it) }
-            val firstFatal = lowSignalLines.firstOrNull { it.contains("FATAL", ignoreCase = true) }
+            val recentNonStackLines = nonBlankLines.takeLast(20).filterNot { isStackFrameLine(it) }
+            val firstFatal = recentNonStackLines.firstOrNull { it.contains("FATAL", ignoreCase = true) }
             if (firstFatal != null) {
                 add(firstFatal)
-            } else if (lowSignalLines.isNotEmpty()) {
-                addAll(lowSignalLines.takeLast(3))
+            } else if (recentNonStackLines.isNotEmpty()) {
+                addAll(recentNonStackLines.takeLast(3))
             }
-            val tail = trimmedLines.takeLast(8).filterNot { line -> isStackFrameLine(line) }
+            val tail = nonBlankLines.takeLast(8).filterNot { line -> isStackFrameLine(line) }
             addAll(tail)
         }.map { it.trim() }
             .filter { it.isNotBlank() }
