@@ -285,8 +285,7 @@ class SrspAndroidManager(private val context: Context) {
             delay(PROBE_RETRY_INTERVAL_MS)
         }
         // This reports the configured limit, not the measured time.
-        val elapsedMs = overallTimeoutMs
-        Log.w(TAG, "SRSP upstream probe timed out after ${elapsedMs}ms")
+        Log.w(TAG, "SRSP upstream probe timed out after ${overallTimeoutMs}ms")
         false
     }
 
