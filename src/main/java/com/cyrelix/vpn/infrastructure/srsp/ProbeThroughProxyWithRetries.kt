@@ -19,12 +19,12 @@ internal suspend fun SrspAndroidManager.probeThroughProxyWithRetries(
 ): Boolean {
     // On cellular the overall budget is at least 35 s. A larger [timeoutMs] is kept as is.
     val effectiveTimeoutMs =
-        if (cellular) timeoutMs.coerceAtLeast(35_000L) else timeoutMs
+        if (cellular) timeoutMs.coerceAtLeast(SrspAndroidManager.PROBE_TIMEOUT_CELLULAR_MS) else timeoutMs
 
     val perAttemptBudget = if (cellular) {
-        15_000L
+        SrspAndroidManager.PROBE_ATTEMPT_BUDGET_CELLULAR_MS
     } else {
-        10_000L
+        SrspAndroidManager.PROBE_ATTEMPT_BUDGET_MS
     }
     val deadline = System.currentTimeMillis() + effectiveTimeoutMs
     var attempt = 0
@@ -58,7 +58,7 @@ internal suspend fun SrspAndroidManager.probeThroughProxyWithRetries(
         val afterAttempt = System.currentTimeMillis()
         // Waits up to 1 s between attempts. Waits of 50 ms or less are skipped, and the loop goes
         // straight back to the deadline check.
-        val waitMs = min(1_000L, deadline - afterAttempt)
+        val waitMs = min(SrspAndroidManager.PROBE_RETRY_INTERVAL_MS, deadline - afterAttempt)
         if (waitMs > 50L) {
             Log.d(
                 "SrspAndroidManager",

@@ -63,11 +63,11 @@ class SrspAndroidManager(private val context: Context) {
         private const val WATCHDOG_BACKOFF_INITIAL_MS = 2_000L
         private const val WATCHDOG_BACKOFF_MAX_MS = 30_000L
 
-        private const val PROBE_RETRY_INTERVAL_MS = 1_000L
-        private const val PROBE_ATTEMPT_BUDGET_MS = 10_000L
-        private const val PROBE_ATTEMPT_BUDGET_CELLULAR_MS = 15_000L
+        internal const val PROBE_RETRY_INTERVAL_MS = 1_000L
+        internal const val PROBE_ATTEMPT_BUDGET_MS = 10_000L
+        internal const val PROBE_ATTEMPT_BUDGET_CELLULAR_MS = 15_000L
         private const val PROBE_TIMEOUT_MS = 20_000L
-        private const val PROBE_TIMEOUT_CELLULAR_MS = 35_000L
+        internal const val PROBE_TIMEOUT_CELLULAR_MS = 35_000L
 
         internal val HTTP_PROBE_TARGETS = listOf(
             HttpProbeTarget("connectivitycheck.gstatic.com", "/generate_204"),
