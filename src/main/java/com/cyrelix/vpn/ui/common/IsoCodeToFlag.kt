@@ -1,5 +1,3 @@
-@file:JvmName("PhoneCountriesKt")
-
 package com.cyrelix.vpn.ui.common
 
 // Maps each letter to its regional indicator symbol.
