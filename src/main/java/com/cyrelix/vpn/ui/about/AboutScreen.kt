@@ -33,6 +33,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
+import com.cyrelix.vpn.BuildConfig
 import com.cyrelix.vpn.R
 
 private val screenHorizontalPadding = 24.dp
@@ -90,7 +91,7 @@ fun AboutScreen(
             )
             Spacer(modifier = Modifier.height(blockInnerSpacing))
             Text(
-                text = stringResource(R.string.about_version, "3.0.317"),
+                text = stringResource(R.string.about_version, BuildConfig.VERSION_NAME),
                 modifier = Modifier.fillMaxWidth(),
                 color = MaterialTheme.colorScheme.onSurface,
                 style = MaterialTheme.typography.bodyLarge,
