@@ -21,12 +21,19 @@ import com.cyrelix.vpn.data.api.ConnectRepository
 import com.cyrelix.vpn.data.api.MeApi
 import com.cyrelix.vpn.data.api.ServerTimeProvider
 import com.cyrelix.vpn.data.auth.TokenStore
+import com.cyrelix.vpn.data.prefs.ConnectionModeStore
+import com.cyrelix.vpn.data.prefs.KillSwitchStore
+import com.cyrelix.vpn.data.prefs.LanguageStore
+import com.cyrelix.vpn.data.prefs.SelectedServerStore
+import com.cyrelix.vpn.data.prefs.TelegramTunnelCompatStore
+import com.cyrelix.vpn.data.prefs.VpnConsentStore
 import com.cyrelix.vpn.infrastructure.device.DeviceIdProviderAdapter
 import com.cyrelix.vpn.infrastructure.repository.AuthRepositoryAdapter
 import com.cyrelix.vpn.infrastructure.repository.ClientErrorReporterAdapter
 import com.cyrelix.vpn.infrastructure.repository.ConnectionRepositoryAdapter
 import com.cyrelix.vpn.infrastructure.repository.SubscriptionGateAdapter
 import com.cyrelix.vpn.infrastructure.repository.VpnServerRepositoryAdapter
+import com.cyrelix.vpn.infrastructure.singbox.SingBoxManager
 import com.cyrelix.vpn.infrastructure.vpn.AndroidVpnConnectionManager
 import com.cyrelix.vpn.ui.AuthViewModel
 
@@ -133,8 +140,8 @@ class AppContainer(private val context: Context) {
         ClientErrorReporterAdapter(connectRepositoryRaw)
     }
 
-    val singBoxManager: com.cyrelix.vpn.infrastructure.singbox.SingBoxManager by lazy {
-        com.cyrelix.vpn.infrastructure.singbox.SingBoxManager(context)
+    val singBoxManager: SingBoxManager by lazy {
+        SingBoxManager(context)
     }
 
     val vpnConnectionManager: IVpnConnectionManager by lazy {
@@ -164,28 +171,28 @@ class AppContainer(private val context: Context) {
         GetSubscriptionUseCase(subscriptionGate)
     }
 
-    val selectedServerStore: com.cyrelix.vpn.data.prefs.SelectedServerStore by lazy {
-        com.cyrelix.vpn.data.prefs.SelectedServerStore(context)
+    val selectedServerStore: SelectedServerStore by lazy {
+        SelectedServerStore(context)
     }
 
-    val vpnConsentStore: com.cyrelix.vpn.data.prefs.VpnConsentStore by lazy {
-        com.cyrelix.vpn.data.prefs.VpnConsentStore(context)
+    val vpnConsentStore: VpnConsentStore by lazy {
+        VpnConsentStore(context)
     }
 
-    val killSwitchStore: com.cyrelix.vpn.data.prefs.KillSwitchStore by lazy {
-        com.cyrelix.vpn.data.prefs.KillSwitchStore(context)
+    val killSwitchStore: KillSwitchStore by lazy {
+        KillSwitchStore(context)
     }
 
-    val telegramTunnelCompatStore: com.cyrelix.vpn.data.prefs.TelegramTunnelCompatStore by lazy {
-        com.cyrelix.vpn.data.prefs.TelegramTunnelCompatStore(context)
+    val telegramTunnelCompatStore: TelegramTunnelCompatStore by lazy {
+        TelegramTunnelCompatStore(context)
     }
 
-    val connectionModeStore: com.cyrelix.vpn.data.prefs.ConnectionModeStore by lazy {
-        com.cyrelix.vpn.data.prefs.ConnectionModeStore(context)
+    val connectionModeStore: ConnectionModeStore by lazy {
+        ConnectionModeStore(context)
     }
 
-    val languageStore: com.cyrelix.vpn.data.prefs.LanguageStore by lazy {
-        com.cyrelix.vpn.data.prefs.LanguageStore(context)
+    val languageStore: LanguageStore by lazy {
+        LanguageStore(context)
     }
 
     val subscriptionAccessStore: com.cyrelix.vpn.data.prefs.SubscriptionAccessStore by lazy {

@@ -13,6 +13,7 @@ import com.cyrelix.vpn.CyreLixApplication
 import com.cyrelix.vpn.MainActivity
 import com.cyrelix.vpn.R
 import com.cyrelix.vpn.application.port.IClientErrorReporter
+import com.cyrelix.vpn.application.port.VpnConnectionState
 import com.cyrelix.vpn.di.AppContainer
 import com.cyrelix.vpn.domain.model.ConnectionCredentials
 import com.cyrelix.vpn.domain.model.ConnectionMode
@@ -161,7 +162,7 @@ class CyreLixVpnService : VpnService(), CommandServerHandler {
             handleFailure(serverId, "libbox initialization failed: $libboxError")
             return
         }
-        getConnectionManager()?.setState(com.cyrelix.vpn.application.port.VpnConnectionState.Preparing)
+        getConnectionManager()?.setState(VpnConnectionState.Preparing)
 
         val server = withContext(Dispatchers.IO) {
             serverById(container, serverId)
@@ -178,7 +179,7 @@ class CyreLixVpnService : VpnService(), CommandServerHandler {
             // skips handleFailure, so no failure report is sent.
             if (isAuthenticationFailure(error)) {
                 getConnectionManager()?.setState(
-                    com.cyrelix.vpn.application.port.VpnConnectionState.Failed(
+                    VpnConnectionState.Failed(
                         "Session expired. Please sign in again.",
                     ),
                 )
@@ -197,7 +198,7 @@ class CyreLixVpnService : VpnService(), CommandServerHandler {
         // This is read before the runtime starts, so it reflects the route outside the tunnel. The
         // routing check later compares against it.
         val baselinePublicIpv4 = withContext(Dispatchers.IO) { baselinePublicIpv4(this@CyreLixVpnService) }
-        getConnectionManager()?.setState(com.cyrelix.vpn.application.port.VpnConnectionState.Connecting)
+        getConnectionManager()?.setState(VpnConnectionState.Connecting)
         runLibboxConnection(server, credentials, mode, baselinePublicIpv4)
     }
 
@@ -254,7 +255,7 @@ class CyreLixVpnService : VpnService(), CommandServerHandler {
                 }
                 startForeground(NOTIFICATION_ID, createForegroundNotification(mode, connected = true))
                 getConnectionManager()?.setState(
-                    com.cyrelix.vpn.application.port.VpnConnectionState.Connected(
+                    VpnConnectionState.Connected(
                         serverName = server.name,
                         mode = ConnectionMode.Vpn,
                     ),
@@ -275,7 +276,7 @@ class CyreLixVpnService : VpnService(), CommandServerHandler {
                 }
                 startForeground(NOTIFICATION_ID, createForegroundNotification(mode, connected = true))
                 getConnectionManager()?.setState(
-                    com.cyrelix.vpn.application.port.VpnConnectionState.Connected(
+                    VpnConnectionState.Connected(
                         serverName = server.name,
                         mode = ConnectionMode.Proxy,
                         proxyHost = "127.0.0.1",
@@ -375,7 +376,7 @@ class CyreLixVpnService : VpnService(), CommandServerHandler {
      */
     internal suspend fun handleFailure(serverId: String, message: String, throwable: Throwable? = null) {
         getConnectionManager()?.setState(
-            com.cyrelix.vpn.application.port.VpnConnectionState.Failed(message),
+            VpnConnectionState.Failed(message),
         )
         reportConnectionFailure(serverId, message, throwable)
         stopAfterFailure()
@@ -397,7 +398,7 @@ class CyreLixVpnService : VpnService(), CommandServerHandler {
         stopRequested = true
         closeRuntime(fromCore = false)
         activeServerId = null
-        getConnectionManager()?.setState(com.cyrelix.vpn.application.port.VpnConnectionState.Idle)
+        getConnectionManager()?.setState(VpnConnectionState.Idle)
         stopForeground(STOP_FOREGROUND_REMOVE)
         stopSelf()
     }
@@ -406,7 +407,7 @@ class CyreLixVpnService : VpnService(), CommandServerHandler {
         stopRequested = true
         closeRuntime(fromCore = false)
         activeServerId = null
-        getConnectionManager()?.setState(com.cyrelix.vpn.application.port.VpnConnectionState.Idle)
+        getConnectionManager()?.setState(VpnConnectionState.Idle)
         stopForeground(STOP_FOREGROUND_REMOVE)
         stopSelf()
     }
