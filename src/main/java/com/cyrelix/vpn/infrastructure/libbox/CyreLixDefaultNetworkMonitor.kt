@@ -1,6 +1,7 @@
 package com.cyrelix.vpn.infrastructure.libbox
 
 import android.content.Context
+import android.net.Network
 import android.net.NetworkCapabilities
 
 import io.nekohasekai.libbox.InterfaceUpdateListener
@@ -10,7 +11,7 @@ import java.net.NetworkInterface
 object CyreLixDefaultNetworkMonitor {
     private var listener: InterfaceUpdateListener? = null
 
-    internal var defaultNetwork: android.net.Network? = null
+    internal var defaultNetwork: Network? = null
 
     fun initialize(context: Context) {
         CyreLixNetworkEnvironment.initialize(context)
@@ -41,7 +42,7 @@ object CyreLixDefaultNetworkMonitor {
         notifyDefaultInterfaceUpdate(null)
     }
 
-    suspend fun require(): android.net.Network {
+    suspend fun require(): Network {
         defaultNetwork?.let { return it }
         // Falls back to the listener when no network has been recorded yet.
         return CyreLixDefaultNetworkListener.get()
@@ -53,7 +54,7 @@ object CyreLixDefaultNetworkMonitor {
         notifyDefaultInterfaceUpdate(defaultNetwork)
     }
 
-    private fun notifyDefaultInterfaceUpdate(network: android.net.Network?) {
+    private fun notifyDefaultInterfaceUpdate(network: Network?) {
         val listener = listener ?: return
         if (network == null) {
             // No network is reported as an empty name with index -1.

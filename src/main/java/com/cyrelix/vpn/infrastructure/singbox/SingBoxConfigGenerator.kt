@@ -7,6 +7,7 @@ import com.cyrelix.vpn.domain.model.TuicCreds
 import com.cyrelix.vpn.domain.model.VlessCreds
 import com.cyrelix.vpn.domain.model.VpnProtocol
 import com.cyrelix.vpn.domain.model.VpnServer
+import java.net.InetAddress
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -256,7 +257,7 @@ object SingBoxConfigGenerator {
         // hostAddress returns: "2001:db8::1" comes back as "2001:db8:0:0:0:0:0:1" and so counts as
         // a hostname.
         return try {
-            java.net.InetAddress.getByName(host).hostAddress == host
+            InetAddress.getByName(host).hostAddress == host
         } catch (e: Exception) {
             false
         }
