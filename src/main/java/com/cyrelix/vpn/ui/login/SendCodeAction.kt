@@ -1,5 +1,6 @@
 package com.cyrelix.vpn.ui.login
 
+import androidx.compose.runtime.MutableState
 import com.cyrelix.vpn.application.usecase.AuthenticateUserUseCase
 import com.cyrelix.vpn.ui.AuthViewModel
 
@@ -10,9 +11,9 @@ import com.cyrelix.vpn.ui.AuthViewModel
 internal class SendCodeAction(
     private val viewModel: AuthViewModel,
     private val currentPreferredLanguage: String,
-    private val loginMethodState: androidx.compose.runtime.MutableState<AuthenticateUserUseCase.LoginMethod>,
-    private val phoneState: androidx.compose.runtime.MutableState<String>,
-    private val emailState: androidx.compose.runtime.MutableState<String>
+    private val loginMethodState: MutableState<AuthenticateUserUseCase.LoginMethod>,
+    private val phoneState: MutableState<String>,
+    private val emailState: MutableState<String>
 ) : () -> Unit {
     override fun invoke() {
         // Telegram login sends to the normalized phone and stores it back into the field
